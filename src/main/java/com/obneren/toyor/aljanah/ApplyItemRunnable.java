@@ -1,0 +1,34 @@
+package com.obneren.toyor.aljanah;
+
+/**
+ * Same flow as TrackInfoListener without any track info: the title and URL come from the item and
+ * the other info fields are emptied.
+ */
+final class ApplyItemRunnable implements Runnable {
+	
+	final AudioplayerActivity outer;	
+	final AudioItem item;
+
+	ApplyItemRunnable(AudioplayerActivity outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);					
+		outer.stopLivePlayback();
+		outer.stopServiceIfNecessary();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		outer.displayMenuBarTitle();
+		outer.infoRequested = true;
+		// Runs after the fields are set so the dialog shows them.
+		outer.showDialog(2);
+	}
+
+}

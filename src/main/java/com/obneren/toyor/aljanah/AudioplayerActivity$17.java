@@ -1,0 +1,40 @@
+package com.obneren.toyor.aljanah;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback{
+	final AudioItem audioItem;
+
+	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem)
+	{
+		outer = activity;
+        audioItem = audioitem;
+	}
+
+    final AudioplayerActivity outer;
+
+	@Override
+	public final  void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+        // genre rather than keeping earlier values.
+        outer.removeDialog(3);
+        AudioplayerActivity.access$5300(outer);
+        outer.infoTitle = audioItem.title;
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = audioItem.description;
+        AudioplayerActivity.access$5100(outer);
+        outer.showingTrackInfo = true;
+        AudioplayerActivity.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.obneren.toyor.aljanah;
+
+final class Audioplayer_1579628274_51d11322f5$16
+  implements ItemLoader.LoadListener
+{
+  final Audioplayer_1579628274_51d11322f5 activity;
+  final AudioItem item;
+  
+  Audioplayer_1579628274_51d11322f5$16(Audioplayer_1579628274_51d11322f5 paramAudioplayer_1579628274_51d11322f5, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudioplayer_1579628274_51d11322f5;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * Passes the result on together with the item this listener was created for.
+   */
+  @Override
+  public final void onResult(DownloadResult paramDownloadResult)
+  {
+    Audioplayer_1579628274_51d11322f5.access$3300(this.activity, this.item, paramDownloadResult);
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 replace lastLoadMessage; all other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.activity.lastLoadMessage = paramString;
+    }
+  }
+}

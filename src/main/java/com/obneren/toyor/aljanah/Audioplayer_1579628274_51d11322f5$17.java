@@ -1,0 +1,45 @@
+package com.obneren.toyor.aljanah;
+
+final class Audioplayer_1579628274_51d11322f5$17
+  implements TrackInfoCallback
+{
+  final Audioplayer_1579628274_51d11322f5 activity;
+  final AudioItem item;
+  
+  Audioplayer_1579628274_51d11322f5$17(Audioplayer_1579628274_51d11322f5 paramAudioplayer_1579628274_51d11322f5, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudioplayer_1579628274_51d11322f5;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * Null info blanks artist, album and genre so values from an earlier track do not show. Title
+   * and path always come from the item.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audioplayer_1579628274_51d11322f5.access$5300(this.activity);
+    this.activity.infoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.infoArtist = paramTrackInfo.artist;
+      this.activity.infoAlbum = paramTrackInfo.album;
+      this.activity.infoGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audioplayer_1579628274_51d11322f5.access$5100(this.activity);
+    // The pending flag is set before dialog 2 is shown.
+    this.activity.infoDialogPending = true;
+    Audioplayer_1579628274_51d11322f5.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,46 @@
+package com.obneren.toyor.aljanah;
+
+/**
+ * Callback that fills the player's info fields for kickoffItem and then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audioplayer_1579628492_9564182173$17 implements TrackInfoCallback {
+    final Audioplayer_1579628492_9564182173 player;
+    final AudioItem kickoffItem;
+
+    /*package*/ Audioplayer_1579628492_9564182173$17(Audioplayer_1579628492_9564182173 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
+        kickoffItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        player.removeDialog(3);
+        Audioplayer_1579628492_9564182173.access$5300(player);
+
+        player.infoTitle = kickoffItem.title;
+
+        // Without track info, artist, album and year are blanked so no values from a previous item
+        // remain.
+        if (trackinfo != null) {
+            player.infoArtist = trackinfo.artist;
+            player.infoAlbum = trackinfo.album;
+            player.infoYear = trackinfo.year;
+        } else {
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
+        }
+
+        // The comment is always empty, whether or not track info arrived.
+        player.infoComment = "";
+        player.infoPath = kickoffItem.path;
+
+        Audioplayer_1579628492_9564182173.access$5100(player);
+        player.itemInfoRequested = true;
+        // Runs after itemInfoRequested is set; the $18 fallback calls it before the fields are
+        // filled.
+        Audioplayer_1579628492_9564182173.access$5500(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.obneren.toyor.aljanah;
+
+/**
+ * Keeps the activity and the item the load was started for, so the result is passed on together
+ * with that same item.
+ */
+final class Audioplayer_1579628689_6f01ab1286$16 implements ItemLoader.LoadListener {
+  final Audioplayer_1579628689_6f01ab1286 this$0;
+  final AudioItem val$item;
+
+	Audioplayer_1579628689_6f01ab1286$16(Audioplayer_1579628689_6f01ab1286 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onLoaded(DownloadResult result)
+  {
+    Audioplayer_1579628689_6f01ab1286.access$3300(this.this$0, this.val$item, result);
+  }
+  
+  @Override
+  public final void onStatusChanged(String message, int code)
+  {
+    // only these codes keep the message
+    if (code == -3 || code == -1)
+    {
+      this.this$0.lastLoadMessage = message;
+    }
+  }
+}

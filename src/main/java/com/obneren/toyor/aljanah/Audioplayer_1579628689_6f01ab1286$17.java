@@ -1,0 +1,42 @@
+package com.obneren.toyor.aljanah;
+
+/**
+ * Title and path always come from the item. Only artist, album and genre come from trackInfo, and
+ * a null trackInfo leaves them as empty strings rather than null.
+ */
+final class Audioplayer_1579628689_6f01ab1286$17 implements TrackInfoCallback {
+  final Audioplayer_1579628689_6f01ab1286 this$0;
+  final AudioItem val$item;
+
+	Audioplayer_1579628689_6f01ab1286$17(Audioplayer_1579628689_6f01ab1286 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+	
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.this$0.removeDialog(3);
+    Audioplayer_1579628689_6f01ab1286.access$5300(this.this$0);
+    this.this$0.infoTitle = this.val$item.title;
+    if (trackInfo != null)
+    {
+      this.this$0.infoArtist = trackInfo.artist;
+      this.this$0.infoAlbum = trackInfo.album;
+      this.this$0.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoGenre = "";
+    }
+    this.this$0.infoComment = "";
+    this.this$0.infoFilePath = this.val$item.filePath;
+    Audioplayer_1579628689_6f01ab1286.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audioplayer_1579628689_6f01ab1286.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}
