@@ -17,15 +17,15 @@ final class ApplyItemRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);					
-		outer.stopLivePlayback();
-		outer.stopServiceIfNecessary();
+		outer.stopTrackInfoRequest();
+		outer.updateViews();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		outer.displayMenuBarTitle();
+		outer.infoUrl = item.path;
+		outer.updateTrackInfo();
 		outer.infoRequested = true;
 		// Runs after the fields are set so the dialog shows them.
 		outer.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.stopLivePlayback();
+		outer.stopTrackInfoRequest();
 		outer.infoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and genre empty.
 		if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		outer.displayMenuBarTitle();
+		outer.infoUrl = item.path;
+		outer.updateTrackInfo();
 		outer.infoRequested = true;
-		outer.stopServiceIfNecessary();
+		outer.updateViews();
 		// Shown last so the dialog reads the fields set above.
 		outer.showDialog(2);
 	}
