@@ -17,21 +17,21 @@ import java.util.Collection;
  * NOTE: This class does not perform any permission checks. Before using this class, please make sure you have the required permissions.
  *
  * Starting the download: start this service with an intent carrying the extras
- * "com.obneren.toyor.aljanah.extra.FROM_URI" and "com.obneren.toyor.aljanah.extra.TO_PATH"
- * (optional: "com.obneren.toyor.aljanah.extra.TIMESTAMP", "com.obneren.toyor.aljanah.extra.ACCEPT_HEADER",
- * "com.obneren.toyor.aljanah.extra.UNACCEPTABLE_MIME_TYPES", "com.obneren.toyor.aljanah.extra.OVERWRITE").
+ * "com.sample.toyor.aljanah.extra.FROM_URI" and "com.sample.toyor.aljanah.extra.TO_PATH"
+ * (optional: "com.sample.toyor.aljanah.extra.TIMESTAMP", "com.sample.toyor.aljanah.extra.ACCEPT_HEADER",
+ * "com.sample.toyor.aljanah.extra.UNACCEPTABLE_MIME_TYPES", "com.sample.toyor.aljanah.extra.OVERWRITE").
  *
- * Cancelling the download: start this service with the action "com.obneren.toyor.aljanah.FileDownloader.action.CANCEL"
- * and the same "com.obneren.toyor.aljanah.extra.FROM_URI" and "com.obneren.toyor.aljanah.extra.TIMESTAMP" extras.
+ * Cancelling the download: start this service with the action "com.sample.toyor.aljanah.FileDownloader.action.CANCEL"
+ * and the same "com.sample.toyor.aljanah.extra.FROM_URI" and "com.sample.toyor.aljanah.extra.TIMESTAMP" extras.
  *
  * The service sends local broadcasts (carrying the extras of the starting intent):
  *
- *     "com.obneren.toyor.aljanah.FileDownloader.broadcast.DOWNLOADING" - the download has started
- *     "com.obneren.toyor.aljanah.FileDownloader.broadcast.PROGRESS" - with "com.obneren.toyor.aljanah.extra.PROGRESS_BYTES"
- *         and "com.obneren.toyor.aljanah.extra.TOTAL_BYTES"
- *     "com.obneren.toyor.aljanah.FileDownloader.broadcast.DOWNLOADED" - the local path is in "com.obneren.toyor.aljanah.extra.TO_PATH"
- *     "com.obneren.toyor.aljanah.FileDownloader.broadcast.ERROR" - the message is in "com.obneren.toyor.aljanah.extra.ERROR_MESSAGE"
- *     "com.obneren.toyor.aljanah.FileDownloader.broadcast.CANCELLED" - the download was cancelled
+ *     "com.sample.toyor.aljanah.FileDownloader.broadcast.DOWNLOADING" - the download has started
+ *     "com.sample.toyor.aljanah.FileDownloader.broadcast.PROGRESS" - with "com.sample.toyor.aljanah.extra.PROGRESS_BYTES"
+ *         and "com.sample.toyor.aljanah.extra.TOTAL_BYTES"
+ *     "com.sample.toyor.aljanah.FileDownloader.broadcast.DOWNLOADED" - the local path is in "com.sample.toyor.aljanah.extra.TO_PATH"
+ *     "com.sample.toyor.aljanah.FileDownloader.broadcast.ERROR" - the message is in "com.sample.toyor.aljanah.extra.ERROR_MESSAGE"
+ *     "com.sample.toyor.aljanah.FileDownloader.broadcast.CANCELLED" - the download was cancelled
  */
 
 public class FileDownloader extends IntentService {
@@ -76,17 +76,17 @@ public class FileDownloader extends IntentService {
 			// notify any listeners that the download is progressing
 			if (!cancelled) {
 				Intent intent = new Intent();
-				intent.setAction("com.obneren.toyor.aljanah.FileDownloader.broadcast.PROGRESS");
+				intent.setAction("com.sample.toyor.aljanah.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (originalIntent != null) {
 					// The copied extras go in first, so FROM_URI and the byte counts put after
 					// them override any keys with the same name.
 					intent.putExtras(originalIntent.getExtras());
 				}
-				intent.putExtra("com.obneren.toyor.aljanah.extra.FROM_URI", fromUri);
-				intent.putExtra("com.obneren.toyor.aljanah.extra.PROGRESS_BYTES", downloadedBytes);
-				intent.putExtra("com.obneren.toyor.aljanah.extra.TOTAL_BYTES", totalBytes);
-				broadcaster.a(intent);
+				intent.putExtra("com.sample.toyor.aljanah.extra.FROM_URI", fromUri);
+				intent.putExtra("com.sample.toyor.aljanah.extra.PROGRESS_BYTES", downloadedBytes);
+				intent.putExtra("com.sample.toyor.aljanah.extra.TOTAL_BYTES", totalBytes);
+				broadcaster.sendBroadcast(intent);
 			}
 			// Returns true once the download is cancelled. No broadcast is sent after that.
 			return cancelled;
@@ -136,14 +136,14 @@ public class FileDownloader extends IntentService {
 					}
 					// notify any listeners that the download has started
 					Intent intent = new Intent();
-					intent.setAction("com.obneren.toyor.aljanah.FileDownloader.broadcast.DOWNLOADING");
+					intent.setAction("com.sample.toyor.aljanah.FileDownloader.broadcast.DOWNLOADING");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (originalIntent != null) {
 						intent.putExtras(originalIntent.getExtras());
 					}
-					intent.putExtra("com.obneren.toyor.aljanah.extra.FROM_URI", fromUri);
-					intent.putExtra("com.obneren.toyor.aljanah.extra.TO_PATH", targetFile.getAbsolutePath());
-					broadcaster.a(intent);
+					intent.putExtra("com.sample.toyor.aljanah.extra.FROM_URI", fromUri);
+					intent.putExtra("com.sample.toyor.aljanah.extra.TO_PATH", targetFile.getAbsolutePath());
+					broadcaster.sendBroadcast(intent);
 					// Stored in the field so a cancel request or onDestroy can flag this download.
 					HttpDownloader.download(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, listener = new ProgressReporter(fromUri, new Intent(originalIntent)));
 					// Reached only if download returned without throwing. Otherwise file stays
@@ -172,13 +172,13 @@ public class FileDownloader extends IntentService {
 	 */
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.obneren.toyor.aljanah.FileDownloader.broadcast.CANCELLED");
+		intent.setAction("com.sample.toyor.aljanah.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
-		intent.putExtra("com.obneren.toyor.aljanah.extra.FROM_URI", fromUri);
-		broadcaster.a(intent);
+		intent.putExtra("com.sample.toyor.aljanah.extra.FROM_URI", fromUri);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -186,14 +186,14 @@ public class FileDownloader extends IntentService {
 	 */
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.obneren.toyor.aljanah.FileDownloader.broadcast.ERROR");
+		intent.setAction("com.sample.toyor.aljanah.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
-		intent.putExtra("com.obneren.toyor.aljanah.extra.FROM_URI", fromUri);
-		intent.putExtra("com.obneren.toyor.aljanah.extra.ERROR_MESSAGE", errorMessage);
-		broadcaster.a(intent);
+		intent.putExtra("com.sample.toyor.aljanah.extra.FROM_URI", fromUri);
+		intent.putExtra("com.sample.toyor.aljanah.extra.ERROR_MESSAGE", errorMessage);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -215,14 +215,14 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		fromUri = intent.getStringExtra("com.obneren.toyor.aljanah.extra.FROM_URI");
+		fromUri = intent.getStringExtra("com.sample.toyor.aljanah.extra.FROM_URI");
 		// 0 means no timestamp. The cancel check skips the comparison when either side is 0.
-		timestamp = intent.getLongExtra("com.obneren.toyor.aljanah.extra.TIMESTAMP", 0);
-		String toPath = intent.getStringExtra("com.obneren.toyor.aljanah.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.obneren.toyor.aljanah.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.obneren.toyor.aljanah.extra.UNACCEPTABLE_MIME_TYPES");
+		timestamp = intent.getLongExtra("com.sample.toyor.aljanah.extra.TIMESTAMP", 0);
+		String toPath = intent.getStringExtra("com.sample.toyor.aljanah.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.sample.toyor.aljanah.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sample.toyor.aljanah.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwriting is the default when the extra is absent.
-		boolean overwrite = intent.getBooleanExtra("com.obneren.toyor.aljanah.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.sample.toyor.aljanah.extra.OVERWRITE", true);
 		if (fromUri == null || toPath == null) {
 			// invalid parameters
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -236,14 +236,14 @@ public class FileDownloader extends IntentService {
 			} else if (newFile != null) {
 				// download succeeded, broadcast this fact
 				Intent completeIntent = new Intent();
-				completeIntent.setAction("com.obneren.toyor.aljanah.FileDownloader.broadcast.DOWNLOADED");
+				completeIntent.setAction("com.sample.toyor.aljanah.FileDownloader.broadcast.DOWNLOADED");
 				completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					completeIntent.putExtras(intent.getExtras());
 				}
-				completeIntent.putExtra("com.obneren.toyor.aljanah.extra.FROM_URI", fromUri);
-				completeIntent.putExtra("com.obneren.toyor.aljanah.extra.TO_PATH", newFile.getAbsolutePath());
-				broadcaster.a(completeIntent);
+				completeIntent.putExtra("com.sample.toyor.aljanah.extra.FROM_URI", fromUri);
+				completeIntent.putExtra("com.sample.toyor.aljanah.extra.TO_PATH", newFile.getAbsolutePath());
+				broadcaster.sendBroadcast(completeIntent);
 
 			}
 		}
@@ -254,9 +254,9 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null) {
-				if (action.equals("com.obneren.toyor.aljanah.FileDownloader.action.CANCEL")) {
-					String fromUri = intent.getStringExtra("com.obneren.toyor.aljanah.extra.FROM_URI");
-					long timestamp = intent.getLongExtra("com.obneren.toyor.aljanah.extra.TIMESTAMP", 0);
+				if (action.equals("com.sample.toyor.aljanah.FileDownloader.action.CANCEL")) {
+					String fromUri = intent.getStringExtra("com.sample.toyor.aljanah.extra.FROM_URI");
+					long timestamp = intent.getLongExtra("com.sample.toyor.aljanah.extra.TIMESTAMP", 0);
 					boolean process = true;
 					// Example: with a current timestamp of 2000, a cancel stamped 1500 is ignored,
 					// while one stamped 0 or 2500 applies.
