@@ -55,15 +55,17 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 
 	private ItemLoader itemLoader;
 	private AudioCacheService cacheService;
+	private String playlistFileName;
 	private Playlist playlist;
 	private AudioItem chosenItem;
 	private String trackInfoText;
+	private AlertDialog trackInfoDialog;
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (getPlaylistBroadcasts()[0].equals(intent.getAction())) {
-				startService(newExpandIntent(getClass().getSimpleName() + ".playlist"));
+				startService(newExpandIntent(playlistFileName));
 			} else {
 				playlist = getCurrentPlaylist();
 				setListAdapter(new ArrayAdapter<String>(AudioplayerActivity.this,
@@ -99,7 +101,8 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 		filter.addAction(broadcasts[2]);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-		startService(newLoadIntent(getClass().getSimpleName() + ".playlist"));
+		playlistFileName = getClass().getSimpleName() + ".playlist";
+		startService(newLoadIntent(playlistFileName));
 		bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
 	}
 
@@ -212,6 +215,9 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 		String[] fields = getTrackInfoFields();
 		setTitle(fields[0]);
 		trackInfoText = TextUtils.join("\n", fields);
+		if (trackInfoDialog != null) {
+			trackInfoDialog.setMessage(trackInfoText);
+		}
 	}
 
 	/**
@@ -226,8 +232,9 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
-			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
+			trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
 				.setPositiveButton(android.R.string.ok, null).create();
+			return trackInfoDialog;
 		}
 		if (id == 3) {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -235,13 +242,6 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			((AlertDialog) dialog).setMessage(trackInfoText);
-		}
 	}
 
 	// Each player overrides the methods below with its own helpers, playlist manager and fields.
@@ -277,7 +277,12 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 		return AudioplayerPlaylistManager.newLoadIntent(this, filename);
 	}
 
+	/**
+	 * The manager expands the playlist it holds, which on a first start is an empty one.
+	 */
 	Intent newExpandIntent(String filename) {
+		String[] none = new String[0];
+		AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist(getClass().getSimpleName(), getTitle().toString(), none, none, none, none));
 		Intent intent = new Intent(AudioplayerPlaylistManager.ACTION_EXPAND, null, this, AudioplayerPlaylistManager.class);
 		intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILES_RES_ID, R.array.audioplayer_tracks);
 		intent.putExtra(AudioplayerPlaylistManager.EXTRA_TITLES_RES_ID, R.array.audioplayer_track_titles);

@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -24,10 +25,12 @@ import java.util.Map;
 final class AppServices {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
+	private final Intent bind = new Intent(app, AudioCacheService.class);
 
 	AppServices() {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-				get(AudioCacheService.class).onBind(null));
+		// each test's application gets its own LocalBroadcastManager, as a new process would
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), get(AudioCacheService.class).onBind(bind));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -45,6 +48,9 @@ final class AppServices {
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
 				return;
+			}
+			if (intent.filterEquals(bind)) {
+				continue; // Robolectric keeps a bind among the started services too
 			}
 			Service service = get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
 			if (service instanceof IntentService) {
