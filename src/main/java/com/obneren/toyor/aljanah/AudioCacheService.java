@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return success;
     }
 
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
     @Override
     public String getCacheDirectory() {
