@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -275,5 +277,108 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getAbsolutePath()),
                 received("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isFileCached(other));
+    }
+
+    Intent cacheIntent(String action, String filename) {
+        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", filename);
+    }
+
+    /** A new process: a fresh service, and the static registry without the given files. */
+    void restart(String... unregistered) throws Exception {
+        for (String filename : unregistered) {
+            AudioCacheService.registerCache(filename, null);
+        }
+        running.remove(AudioCacheService.class.getName()).destroy();
+        service = start(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    @Test
+    public void savesAndLoadsTheMap() throws Exception {
+        select("job6");
+        service.setItemProgressStatus("k", 40, CacheItem.Status.CANCELLED);
+        service.setItemComplete("k", true);
+        Intent save = cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        start(save);
+        waitFor(() -> received("SAVED").size() == 1);
+        start(save);
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        restart("job6");
+        service.setCurrentFile("job6");
+        waitFor(() -> received("LOADED").size() == 1);
+        CacheItem item = service.getItem("k");
+        assertTrue(item.cached);
+        assertEquals(40, item.progress);
+        assertEquals(CacheItem.Status.CANCELLED, item.status);
+
+        int errors = received("ERROR").size();
+        start(cacheIntent("LOAD_CACHE", "none6"));
+        waitFor(() -> received("ERROR").size() == errors + 1);
+    }
+
+    @Test
+    public void switchesCacheFiles() throws Exception {
+        select("b7");
+        service.setItemStatus("kb", CacheItem.Status.READY);
+        select("a7");
+        waitFor(() -> received("SAVED").size() == 1);
+        assertTrue(app.getFileStreamPath("b7").exists());
+        assertFalse(service.hasItem("kb"));
+        service.setCurrentFile("b7");
+        assertTrue(service.hasItem("kb"));
+
+        restart();
+        service.setItemStatus("k0", CacheItem.Status.READY);
+        service.setCurrentFile("b7");
+        assertTrue(service.hasItem("k0") && service.hasItem("kb"));
+    }
+
+    @Test
+    public void mergesAnotherFileOnce() throws Exception {
+        select("other8");
+        service.setItemComplete("ko", true);
+        service.setItemStatus("ko", CacheItem.Status.DOWNLOADED);
+        select("cur8");
+        waitFor(() -> received("SAVED").size() == 1);
+        service.setItemStatus("kc", CacheItem.Status.READY);
+        service.mergeAndDeleteCache("other8");
+        waitFor(() -> received("LOADED").size() == 1 && !app.getFileStreamPath("other8").exists());
+        assertTrue(service.isFileCached("ko") && service.hasItem("kc"));
+        service.mergeAndDeleteCache("other8");
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void updatesTheCacheFileADownloadWasStartedFor() throws Exception {
+        select("a9");
+        String uri = base + "slow.mp3";
+        service.download(uri);
+        service.setCurrentFile("b9");
+        waitFor(() -> received("SAVED").size() == 1);
+        release.countDown();
+        waitFor(() -> received("DOWNLOADED").size() == 1);
+        assertFalse(service.hasItem(uri));
+        AudioCacheMap saved = AudioCacheLoader.read(app.getFileStreamPath("a9"));
+        assertTrue(saved.isCached(uri));
+        assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
+        assertEquals(3 * 1024 * 1024, new File(saved.getFilePath(uri)).length());
+    }
+
+    @Test
+    public void showsDownloadProgressInTheNotification() throws Exception {
+        String uri = base + "slow.mp3";
+        service.download(uri);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        waitFor(() -> {
+            Notification shown = shadowOf(manager).getNotification(R.id.audio_download_notification);
+            return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        });
+        Notification shown = shadowOf(manager).getNotification(R.id.audio_download_notification);
+        assertEquals(app.getString(R.string.status_downloading), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(service.getFileName(uri), shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(3 * 1024 * 1024, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(app.getString(R.string.audio_manager_notification_channel),
+                manager.getNotificationChannel(shown.getChannelId()).getName());
     }
 }
