@@ -174,11 +174,11 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FROM_URI", uri);
     }
 
-    /** Selects the cache file and waits until its load has ended (a new file is not found). */
+    /** Selects a new cache file and waits until its load ends in AudioCache ERROR (not found). */
     void select(String filename) throws Exception {
-        int before = broadcasts.size();
+        int errors = received("ERROR").size();
         service.setCurrentFile(filename);
-        waitFor(() -> broadcasts.size() > before && shadowOf(app).peekNextStartedService() == null);
+        waitFor(() -> received("ERROR").size() > errors);
     }
 
     void downloaded(String uri) throws Exception {
