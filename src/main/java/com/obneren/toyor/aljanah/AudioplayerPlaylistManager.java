@@ -133,7 +133,7 @@ public class AudioplayerPlaylistManager
 				// The clock is read before the file, so the age is measured from when loading
 				// began.
 				currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() &&
 					!playlistLoader.hasFailed()) {
@@ -148,7 +148,7 @@ public class AudioplayerPlaylistManager
 						((timestampAgeMillis >= 0L) &&
 							(timestampAgeMillis <= maxAgeMillis))) {
 
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -289,7 +289,7 @@ public class AudioplayerPlaylistManager
 
 			try {
 
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -323,7 +323,7 @@ public class AudioplayerPlaylistManager
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(playlistSavedIntent);
+		mBroadcastManager.sendBroadcast(playlistSavedIntent);
 
 	}
 
@@ -374,7 +374,7 @@ public class AudioplayerPlaylistManager
 
 		}
 
-		mBroadcastManager.a(errorIntent);
+		mBroadcastManager.sendBroadcast(errorIntent);
 
 	}
 
@@ -398,8 +398,8 @@ public class AudioplayerPlaylistManager
 
 			&& playlistLoader != null) {
 
-			if (playlistLoader.isLoading() ||
-				playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() ||
+				playlistLoader.isRunning()) {
 
 				// The loader may still be working in the background. Cancel it.
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -410,8 +410,8 @@ public class AudioplayerPlaylistManager
 
 		if (playlistExpander != null) {
 
-			if (playlistExpander.isStarted() ||
-				playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() ||
+				playlistExpander.isRunning()) {
 
 				// The expander may still be working in the background. Cancel it.
 				playlistExpander.cancel();
@@ -481,8 +481,8 @@ public class AudioplayerPlaylistManager
 
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(
-								EXTRA_PLAYLIST_ID, playlist.playlistId);
-							mBroadcastManager.a(playlistLoadedIntent);
+								EXTRA_PLAYLIST_ID, playlist.id);
+							mBroadcastManager.sendBroadcast(playlistLoadedIntent);
 
 						}
 
@@ -496,7 +496,7 @@ public class AudioplayerPlaylistManager
 						// throwing.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						mBroadcastManager.a(playlistNotLoadedIntent);
+						mBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
 					}
 
@@ -520,7 +520,7 @@ public class AudioplayerPlaylistManager
 
 				} else {
 
-					playlistId = p.playlistId;
+					playlistId = p.id;
 					Playlist playlist = null;
 
 					// All four resource ids are required. With the default 0, getStringArray
@@ -555,7 +555,7 @@ public class AudioplayerPlaylistManager
 						if (resources != null) {
 
 							playlistExpander =
-								new Playlist.PlaylistExpander(p.playlistId, p.name);
+								new Playlist.PlaylistExpander(p.id, p.name);
 
 							if (playlistExpander != null) {
 
@@ -605,8 +605,8 @@ public class AudioplayerPlaylistManager
 							currentPlaylist = playlist;
 
 							playlistExpandedIntent.putExtra(
-								EXTRA_PLAYLIST_ID, playlist.playlistId);
-							mBroadcastManager.a(playlistExpandedIntent);
+								EXTRA_PLAYLIST_ID, playlist.id);
+							mBroadcastManager.sendBroadcast(playlistExpandedIntent);
 
 						}
 

@@ -186,10 +186,10 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              this.expander.description = source.description;
-              this.expander.category = source.category;
-              this.expander.comment = source.comment;
-              this.expander.label = source.label;
+              this.expander.tracks = source.tracks;
+              this.expander.trackTitles = source.trackTitles;
+              this.expander.trackDescriptions = source.trackDescriptions;
+              this.expander.trackTypes = source.trackTypes;
               expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
           }
@@ -264,7 +264,7 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
       try {
         // Taken before the header is read, so read time does not add to the age.
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, filename);
+        this.loader.load(this, filename);
 
 
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
@@ -312,7 +312,7 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try {
-          this.loader.write(this, filename);
+          this.loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException e) {

@@ -80,7 +80,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.playlistStorage.createPlaylist(this);
+        localPlaylist = this.playlistStorage.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }
@@ -245,10 +245,10 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
   {
     // A loader that is saving keeps running so the file write is not cut short. Other running or
     // waiting work is cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null) && ((this.playlistStorage.isRunning()) || (this.playlistStorage.isWaiting()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null) && ((this.playlistStorage.isRunning()) || (this.playlistStorage.isPending()))) {
       this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isWaiting()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -345,10 +345,10 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
             String[] arrayOfDescriptions = localResources.getStringArray(m);
             String[] arrayOfTrackTypes = localResources.getStringArray(n);
             Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-            localPlaylistExpander.description = localPlaylist.description;
-            localPlaylistExpander.imageUri = localPlaylist.imageUri;
-            localPlaylistExpander.creator = localPlaylist.creator;
-            localPlaylistExpander.category = localPlaylist.category;
+            localPlaylistExpander.tracks = localPlaylist.tracks;
+            localPlaylistExpander.trackTitles = localPlaylist.trackTitles;
+            localPlaylistExpander.trackDescriptions = localPlaylist.trackDescriptions;
+            localPlaylistExpander.trackTypes = localPlaylist.trackTypes;
             localExpandedPlaylist = localPlaylistExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
           }
         }

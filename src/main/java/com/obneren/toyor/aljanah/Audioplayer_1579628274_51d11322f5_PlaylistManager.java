@@ -61,8 +61,8 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1579628274_51d11322f5_PlaylistManager() {
@@ -87,14 +87,14 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Time is taken before loading, so the load's own duration does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 1,000 and now 86,401,000 give an age of 86,400,000,
                     // exactly one day, which is accepted. A future timestamp gives a negative age
                     // and is rejected unless max age is non-positive.
@@ -102,7 +102,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMillis <= 0L || (loaderAgeMillis >= 0L
                         && loaderAgeMillis <= maxAgeMillis)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the result in
                         // currentPlaylist and broadcasts it.
@@ -154,7 +154,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
         if (playlist != null) {
             if (filename != null && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
-                loader = new Playlist.Serializer(playlist);
+                loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
                         loader.save(this, filename);
@@ -255,7 +255,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -273,7 +273,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                 // report as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -355,18 +355,18 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                         Resources res = this.getResources();
                         if (res != null) {
                             // The builder is seeded with the current playlist's id and generation
-                            // time.
-                            expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.dateTimeGenerated);
+                            // name.
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] tracks = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] types = res.getStringArray(track_types_res_id);
 
-                                expander.folder = currentPlaylist.folder;
-                                expander.languageCode = currentPlaylist.languageCode;
-                                expander.countryCode = currentPlaylist.countryCode;
-                                expander.title = currentPlaylist.title;
+                                expander.tracks = currentPlaylist.tracks;
+                                expander.trackTitles = currentPlaylist.trackTitles;
+                                expander.trackDescriptions = currentPlaylist.trackDescriptions;
+                                expander.trackTypes = currentPlaylist.trackTypes;
                                 playlist = expander.addTracks(tracks, titles, descriptions, types).build();
                             }
                         }

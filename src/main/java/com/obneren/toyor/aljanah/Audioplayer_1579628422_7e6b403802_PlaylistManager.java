@@ -128,15 +128,15 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check age of loaded playlist
-                    long playlistAge = loadStarted - loader.loadedTimeMillis;
-                    // A negative age (loadedTimeMillis later than the clock) is treated as stale
+                    long playlistAge = loadStarted - loader.timestamp;
+                    // A negative age (timestamp later than the clock) is treated as stale
                     // too. A stale playlist is never converted and null is returned.
                     if (maxPlaylistAgeMillis > 0 &&
                             (playlistAge < 0 || playlistAge > maxPlaylistAgeMillis)) {
                         // The playlist's too old (or has a negative age)
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
@@ -220,7 +220,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -247,7 +247,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -331,8 +331,8 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                                 // load. Stale, missing or failed loads keep the previous playlist.
                                 currentPlaylist = loadedPlaylist;
                                 theIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                                theIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                                broadcaster.a(theIntent);
+                                theIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                broadcaster.sendBroadcast(theIntent);
                             }
                         } else {
                             // No valid playlist loaded so broadcast failure
@@ -343,7 +343,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                             // stays LOADING when the loader failed without throwing.
                             theIntent.putExtra(EXTRA_STATUS, status.name());
                             theIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcaster.a(theIntent);
+                            broadcaster.sendBroadcast(theIntent);
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                 // currentPlaylist may not have been initialized yet so it can be null
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -368,12 +368,12 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                    playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.name);
                             if (expander != null) {
                                 // Get the String arrays for the new files to be added to the playlist
                                 String[] files = resources.getStringArray(filesResourceId);
@@ -381,12 +381,12 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 // The existing entries are carried over into the expanded Playlist
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
+                                expander.tracks = playlist.tracks;
+                                expander.trackTitles = playlist.trackTitles;
+                                expander.trackDescriptions = playlist.trackDescriptions;
                                 expander.trackTypes = playlist.trackTypes;
                                 // Expand the playlist with the new files and build the expanded version
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -405,8 +405,8 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                                 // The expanded playlist becomes current before any save, and it is
                                 // the one written to the file.
                                 currentPlaylist = expandedPlaylist;
-                                theIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcaster.a(theIntent);
+                                theIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcaster.sendBroadcast(theIntent);
                             }
 
                             // Save playlist, if requested

@@ -130,7 +130,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -140,7 +140,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -172,8 +172,8 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
         if (playlistStorage != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.load(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // With maxAgeMillis 86400000 and a file saved two days ago, age is 172800000,
                     // so the playlist is STALE and null is returned. A negative age, from a
                     // timestamp in the future, also counts as stale when a limit is set.
@@ -275,7 +275,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                         setCurrentPlaylist(playlist);
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -285,7 +285,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                     // LOADING when the loader failed without throwing.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -318,7 +318,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                         if (r == null) {
                             expandedPlaylist = null;
                         } else {
-                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistBuilder == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -326,10 +326,10 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                                 final String[] res_titles_array = r.getStringArray(titlesResId);
                                 final String[] res_descriptions_array = r.getStringArray(descriptionsResId);
                                 final String[] res_track_type_array = r.getStringArray(trackTypesResId);
-                                playlistBuilder.creator = playlist.creator;
-                                playlistBuilder.info = playlist.info;
-                                playlistBuilder.annotation = playlist.annotation;
-                                playlistBuilder.image = playlist.image;
+                                playlistBuilder.tracks = playlist.tracks;
+                                playlistBuilder.trackTitles = playlist.trackTitles;
+                                playlistBuilder.trackDescriptions = playlist.trackDescriptions;
+                                playlistBuilder.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = playlistBuilder.addTracks(res_filepath_array, res_titles_array, res_descriptions_array, res_track_type_array).build();
                             }
                         }
@@ -351,7 +351,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then to SAVED or ERROR_SAVING.

@@ -55,7 +55,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
 
   /** Storage used for the current load or save. */
 
-  private volatile Playlist.PlaylistStorage fileStore;
+  private volatile Playlist.PlaylistLoader fileStore;
 
   /** Expander used for the current expansion. */
 
@@ -107,7 +107,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
 
     // Kept in a field so onStartCommand and onDestroy can mark this store cancelled from another
     // thread.
-    fileStore = new Playlist.PlaylistStorage();
+    fileStore = new Playlist.PlaylistLoader();
     if (fileStore != null) {
       try {
         // The time is taken before the load, so load time does not count toward the age.
@@ -120,12 +120,12 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
         // Example: saved 25 hours ago with maxAgeMillis 86400000 (one day) gives ageMillis
         // 90000000, which is stale. A negative age means the save time is later than now, and that
         // is also treated as stale.
-        long ageMillis = now - fileStore.savedTimeMillis;
+        long ageMillis = now - fileStore.timestamp;
         if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
           return result;
         }
-        result = fileStore.toPlaylist(this);
+        result = fileStore.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       }
@@ -173,7 +173,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
     }
     else {
       setStatus(PlaylistStatus.SAVING);
-      fileStore = new Playlist.PlaylistStorage(playlist);
+      fileStore = new Playlist.PlaylistLoader(playlist);
       if (fileStore != null) {
         try {
           fileStore.save(this, filename);
@@ -268,7 +268,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
     // An in-progress save is not marked cancelled on destroy; only loads and expansions are.
     if (status != PlaylistStatus.SAVING && fileStore != null
       && (fileStore.isRunning() || fileStore.isPending())) {
-      fileStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+      fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -379,10 +379,10 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
                 titles = resources.getStringArray(titlesResId);
                 descriptions = resources.getStringArray(descriptionsResId);
                 trackTypes = resources.getStringArray(trackTypesResId);
-                expander.description = seedPlaylist.description;
-                expander.imageUri = seedPlaylist.imageUri;
-                expander.author = seedPlaylist.author;
-                expander.copyright = seedPlaylist.copyright;
+                expander.tracks = seedPlaylist.tracks;
+                expander.trackTitles = seedPlaylist.trackTitles;
+                expander.trackDescriptions = seedPlaylist.trackDescriptions;
+                expander.trackTypes = seedPlaylist.trackTypes;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else {
@@ -456,7 +456,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
         // fields make these writes visible to that thread.
         cancelled = true;
         if (fileStore != null) {
-          fileStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+          fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel the expander.
         if (expander != null) {

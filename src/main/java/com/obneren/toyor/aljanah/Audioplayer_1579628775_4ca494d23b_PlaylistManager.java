@@ -85,19 +85,19 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's modified time is later than the start time.
 					// With a max age set, that counts as stale too. Example: with a max age of
 					// 86,400,000 ms and a file modified two days earlier, the age is 172,800,000,
 					// so the status is STALE and p stays null.
-					long age = (startTime - loader.lastModified);
+					long age = (startTime - loader.timestamp);
 					//Make sure that if user specifies an expiration age, that the age
 					//of the file is within the expiration time period:
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						p = loader.read(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out in
 						// onHandleIntent.
@@ -281,9 +281,9 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -380,7 +380,7 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Folder path, file pattern and prefixes are copied from the source list. Returns null if p or
+	 * The source list's tracks are carried over into the expansion. Returns null if p or
 	 * the resources are null.
 	 */
 	private Playlist expand(Playlist p, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -395,12 +395,12 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 					final String[] newDescriptions = r.getStringArray(descriptionsResId);
 					final String[] newTrackTypes = r.getStringArray(trackTypesResId);
 
-					expander.folderPath = p.folderPath;
-					expander.filePattern = p.filePattern;
-					expander.titlePrefix = p.titlePrefix;
-					expander.descriptionPrefix = p.descriptionPrefix;
+					expander.tracks = p.tracks;
+					expander.trackTitles = p.trackTitles;
+					expander.trackDescriptions = p.trackDescriptions;
+					expander.trackTypes = p.trackTypes;
 
-					expandedList = expander.expandFiles(newFiles, newTitles, newDescriptions, newTrackTypes).toPlaylist();
+					expandedList = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 				}
 			}
 		}

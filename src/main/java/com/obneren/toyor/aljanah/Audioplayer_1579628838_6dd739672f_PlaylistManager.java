@@ -96,8 +96,8 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
             try {
                 // Age is measured from before the file was opened.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, playlistFileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+                playlistLoader.load(this, playlistFileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Example: maxAge 86,400,000 ms (24 h) and a timestamp 25 h old give age
                     // 90,000,000, so the file is STALE. A future timestamp gives a negative age
@@ -105,7 +105,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                     if ((maxAge > 0) && ((age < 0L) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told only about fresh loads.
                         AudioService.onPlaylistLoaded(playlist);
@@ -175,7 +175,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void saveStatus(String key, PlaylistStatus status){
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -203,7 +203,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist () {
         return  currentPlaylist;
@@ -256,11 +256,11 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
         // Nothing is cancelled here while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) &&
-                ((playlistLoader.isLoading()) ||
-                (playlistLoader.isSaving()))) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                ((playlistLoader.isPending()) ||
+                (playlistLoader.isRunning()))) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -331,11 +331,11 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                                 String titles[] = resources.getStringArray(titlesResourceId);
                                 String descriptions[] = resources.getStringArray(descriptionsResourceId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.folder = pl.folder;
-                                playlistExpander.fileType =  pl.fileType;
-                                playlistExpander.extension = pl.extension;
-                                playlistExpander.mode = pl.mode;
-                                xpl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.tracks = pl.tracks;
+                                playlistExpander.trackTitles = pl.trackTitles;
+                                playlistExpander.trackDescriptions = pl.trackDescriptions;
+                                playlistExpander.trackTypes = pl.trackTypes;
+                                xpl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -403,7 +403,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * Also caches the loaded playlist for later EXPAND and SAVE requests.
@@ -417,7 +417,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void broadcastPlaylistExpanded(String id, Playlist playlist) {
         Intent intent = new Intent();
@@ -427,6 +427,6 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

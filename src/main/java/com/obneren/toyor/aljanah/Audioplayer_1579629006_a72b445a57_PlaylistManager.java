@@ -97,12 +97,12 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                 // The clock is read before open, so the age is measured from when the request
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.load(this, s);
                 if (this.loader.isCancelled()) {
                     playlist2 = playlist;
                     break loading;
                 }
-                if (this.loader.hasError()) {
+                if (this.loader.hasFailed()) {
                     playlist2 = playlist;
                     break loading;
                 }
@@ -115,7 +115,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist2 = this.loader.read(this);
+                playlist2 = this.loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
@@ -317,12 +317,12 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 // The expander is built with only the id and name, so the rest of
-                                // the metadata is copied from the current playlist.
-                                expander.title = currentPlaylist.title;
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.imageName = currentPlaylist.imageName;
-                                expanded = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                // the tracks are copied from the current playlist.
+                                expander.tracks = currentPlaylist.tracks;
+                                expander.trackTitles = currentPlaylist.trackTitles;
+                                expander.trackDescriptions = currentPlaylist.trackDescriptions;
+                                expander.trackTypes = currentPlaylist.trackTypes;
+                                expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
                                 expanded = null;

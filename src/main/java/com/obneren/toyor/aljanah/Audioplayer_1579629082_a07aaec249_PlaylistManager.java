@@ -83,9 +83,9 @@ public class Audioplayer_1579629082_a07aaec249_PlaylistManager extends IntentSer
             try {
                 // Taken before open so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. Otherwise a future modification
                     // time (negative age) also counts as stale. Example: with a max of 86,400,000
                     // ms, a file changed 25 h ago has an age of 90,000,000 ms and returns null
@@ -148,7 +148,7 @@ public class Audioplayer_1579629082_a07aaec249_PlaylistManager extends IntentSer
                     return;
                 }
                 try {
-                    loader.writePlaylist(this, newFilename);
+                    loader.save(this, newFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(newFilename);
                     return;
@@ -244,11 +244,11 @@ public class Audioplayer_1579629082_a07aaec249_PlaylistManager extends IntentSer
                                     String[] srcDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] srcTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                    // set baseDirPath, packageName, pathSeparator and trackTypeFolderNames on expander
-                                    expander.baseDirPath = playlist.baseDirPath;
-                                    expander.packageName = playlist.packageName;
-                                    expander.pathSeparator = playlist.pathSeparator;
-                                    expander.trackTypeFolderNames = playlist.trackTypeFolderNames;
+                                    // set the current playlist's tracks on expander
+                                    expander.tracks = playlist.tracks;
+                                    expander.trackTitles = playlist.trackTitles;
+                                    expander.trackDescriptions = playlist.trackDescriptions;
+                                    expander.trackTypes = playlist.trackTypes;
 
                                     expandedPlaylist = expander.addTracks(srcFiles, srcTitles, srcDescriptions, srcTrackTypes).build();
                                 }

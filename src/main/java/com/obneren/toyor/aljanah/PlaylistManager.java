@@ -312,10 +312,10 @@ public class PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							this.builder.defaultTrackType = currentPlaylist.defaultTrackType;
-							this.builder.defaultTitle = currentPlaylist.defaultTitle;
-							this.builder.defaultDescription = currentPlaylist.defaultDescription;
-							this.builder.defaultFile = currentPlaylist.defaultFile;
+							this.builder.tracks = currentPlaylist.tracks;
+							this.builder.trackTitles = currentPlaylist.trackTitles;
+							this.builder.trackDescriptions = currentPlaylist.trackDescriptions;
+							this.builder.trackTypes = currentPlaylist.trackTypes;
 							playlist = this.builder.
 							addTracks(files, titles, descriptions, trackTypes).
 							build();							
@@ -387,7 +387,7 @@ public class PlaylistManager extends IntentService {
 				long startTimestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);				
 				
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 
 					playlist = null;
 
@@ -401,11 +401,11 @@ public class PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 						playlist = null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the audio service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -482,7 +482,7 @@ public class PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -492,7 +492,7 @@ public class PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -501,7 +501,7 @@ public class PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -509,7 +509,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {		
@@ -523,7 +523,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Silently skipped when the preferences or their editor are unavailable
