@@ -2,6 +2,7 @@ package com.obneren.toyor.aljanah;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,7 @@ import java.util.List;
  * strings, and keeps the local broadcasts it sends.
  */
 final class PlaylistManagerDriver {
-	final Context context = RuntimeEnvironment.getApplication();
+	final Application context = RuntimeEnvironment.getApplication();
 	final List<Intent> received = new ArrayList<>();
 	private final Class<? extends IntentService> manager;
 	private final String actions;
