@@ -354,7 +354,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            // The builder is seeded with the current playlist's id and generation
+                            // The builder is seeded with the current playlist's id and
                             // name.
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
