@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +130,10 @@ public class AudioplayerActivityTest {
 		assertNotSame(player, again);
 		assertEquals(DataSource.toDataSource(file), shadowOf(again).getDataSource());
 		assertEquals(1, requests.get());
+
+		// the one-second track ends and the service stops itself
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(services.get(AudioService.class)).isStoppedBySelf());
 	}
 
 	@Test
