@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * The service that plays the app's audio: started with a track's file (the intent's data) it
  * plays it with MediaPlayer, in place of the one playing, and stops itself when the track ends.
- * The playlist managers hand it the playlist it plays from.
+ * It also holds the playlist that the playlist managers hand it.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener {
 

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app with Robolectric as its host: the launcher activity is created, started and
  * resumed, the services run, and the titles it lists are printed. Not part of the suite; run it
- * with: mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * with: mvn -q -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
