@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.EXPANDED, driver.status());
 		Playlist expanded = driver.current();
 		assertEquals("My list", expanded.name);
-		assertArrayEquals(new String[] {"first.mp3", "morning_recitation.mp3", "evening_recitation.mp3"}, expanded.tracks);
+		assertArrayEquals(new String[] {"first.mp3", "https://example.com/audio/morning_recitation.mp3", "https://example.com/audio/evening_recitation.mp3"}, expanded.tracks);
 		assertArrayEquals(new String[] {"First", "Morning recitation", "Evening recitation"}, expanded.trackTitles);
 		assertArrayEquals(new String[] {"The first", "Recited in the morning", "Recited in the evening"}, expanded.trackDescriptions);
 		assertArrayEquals(new String[] {"audio", "audio", "audio"}, expanded.trackTypes);

@@ -58,7 +58,7 @@ public class PlaylistManagersTest {
 		assertEquals(2, driver.received.size());
 		assertEquals("mine", driver.extra(driver.received.get(0), "PLAYLIST_ID"));
 		assertEquals("list", driver.extra(driver.received.get(1), "FILENAME"));
-		assertArrayEquals(new String[] {"first.mp3", "morning_recitation.mp3", "evening_recitation.mp3"}, driver.current().tracks);
+		assertArrayEquals(new String[] {"first.mp3", "https://example.com/audio/morning_recitation.mp3", "https://example.com/audio/evening_recitation.mp3"}, driver.current().tracks);
 		assertEquals(PlaylistStatus.SAVED, driver.status());
 	}
 }
