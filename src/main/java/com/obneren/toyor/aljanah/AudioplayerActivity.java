@@ -95,13 +95,13 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
 		itemLoader = new ItemLoader(this);
+		playlistFileName = getClass().getSimpleName() + ".playlist";
 		String[] broadcasts = getPlaylistBroadcasts();
 		IntentFilter filter = new IntentFilter(broadcasts[0]);
 		filter.addAction(broadcasts[1]);
 		filter.addAction(broadcasts[2]);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-		playlistFileName = getClass().getSimpleName() + ".playlist";
 		startService(newLoadIntent(playlistFileName));
 		bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
 	}
@@ -244,7 +244,8 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 		return super.onCreateDialog(id);
 	}
 
-	// Each player overrides the methods below with its own helpers, playlist manager and fields.
+	// Each player overrides the methods below with its own helpers, fields and playlist manager
+	// (its load intent and current playlist; the other strings are made like the load intent's).
 
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
 		return new AudioplayerActivity$16(this, item);
@@ -277,31 +278,50 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 		return AudioplayerPlaylistManager.newLoadIntent(this, filename);
 	}
 
+	Playlist getCurrentPlaylist() {
+		return AudioplayerPlaylistManager.getCurrentPlaylist();
+	}
+
+	void setCurrentPlaylist(Playlist playlist) {
+		AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
+	}
+
 	/**
-	 * The manager expands the playlist it holds, which on a first start is an empty one.
+	 * One of its playlist manager's strings, made like its load intent's: kind "action." or
+	 * "broadcast." as in "com.<org>.toyor.aljanah.Audioplayer_<time>_<hash>.PlaylistManager.action.LOAD",
+	 * "extra." as in "com.<org>.toyor.aljanah.PlaylistManager.extra.FILENAME".
 	 */
-	Intent newExpandIntent(String filename) {
+	private String playlistManagerString(String kind, String name) {
+		String load = newLoadIntent(playlistFileName).getAction();
+		String start = load.substring(0, load.indexOf(".PlaylistManager."));
+		if (kind.equals("extra.")) {
+			start = start.substring(0, start.lastIndexOf('.'));
+		}
+		return start + ".PlaylistManager." + kind + name;
+	}
+
+	/**
+	 * The manager that loads the playlist expands the one it holds, which on a first start is an
+	 * empty one.
+	 */
+	private Intent newExpandIntent(String filename) {
 		String[] none = new String[0];
-		AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist(getClass().getSimpleName(), getTitle().toString(), none, none, none, none));
-		Intent intent = new Intent(AudioplayerPlaylistManager.ACTION_EXPAND, null, this, AudioplayerPlaylistManager.class);
-		intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILES_RES_ID, R.array.audioplayer_tracks);
-		intent.putExtra(AudioplayerPlaylistManager.EXTRA_TITLES_RES_ID, R.array.audioplayer_track_titles);
-		intent.putExtra(AudioplayerPlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.audioplayer_track_descriptions);
-		intent.putExtra(AudioplayerPlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.audioplayer_track_types);
-		intent.putExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-		intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
+		setCurrentPlaylist(new Playlist(getClass().getSimpleName(), getTitle().toString(), none, none, none, none));
+		Intent intent = new Intent(playlistManagerString("action.", "EXPAND")).setComponent(newLoadIntent(filename).getComponent());
+		intent.putExtra(playlistManagerString("extra.", "FILES_RES_ID"), R.array.audioplayer_tracks);
+		intent.putExtra(playlistManagerString("extra.", "TITLES_RES_ID"), R.array.audioplayer_track_titles);
+		intent.putExtra(playlistManagerString("extra.", "DESCRIPTIONS_RES_ID"), R.array.audioplayer_track_descriptions);
+		intent.putExtra(playlistManagerString("extra.", "TRACK_TYPES_RES_ID"), R.array.audioplayer_track_types);
+		intent.putExtra(playlistManagerString("extra.", "SAVE_AFTER_EXPANDING"), true);
+		intent.putExtra(playlistManagerString("extra.", "FILENAME"), filename);
 		return intent;
 	}
 
 	/**
 	 * The manager's PLAYLIST_NOT_LOADED, PLAYLIST_LOADED and PLAYLIST_EXPANDED, in that order.
 	 */
-	String[] getPlaylistBroadcasts() {
-		return new String[] {AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-			AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED, AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED};
-	}
-
-	Playlist getCurrentPlaylist() {
-		return AudioplayerPlaylistManager.getCurrentPlaylist();
+	private String[] getPlaylistBroadcasts() {
+		return new String[] {playlistManagerString("broadcast.", "PLAYLIST_NOT_LOADED"),
+			playlistManagerString("broadcast.", "PLAYLIST_LOADED"), playlistManagerString("broadcast.", "PLAYLIST_EXPANDED")};
 	}
 }

@@ -16,13 +16,13 @@ final class Audioplayer_1579628274_51d11322f5$16
    * Passes the result on together with the item this listener was created for.
    */
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onLoaded(DownloadResult paramDownloadResult)
   {
     Audioplayer_1579628274_51d11322f5.access$3300(this.activity, this.item, paramDownloadResult);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 replace lastLoadMessage; all other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -3,7 +3,7 @@ package com.obneren.toyor.aljanah;
 /**
  * Passes one item's audio request outcome back to the player.
  */
-final class Audioplayer_1579628422_7e6b403802$16 implements AudioRequest.Listener
+final class Audioplayer_1579628422_7e6b403802$16 implements ItemLoader.LoadListener
   {
     final Audioplayer_1579628422_7e6b403802 player;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audioplayer_1579628422_7e6b403802$16 implements AudioRequest.Listene
      }
 
     @Override
-    public final void onResponse(AudioResponse response)
+    public final void onLoaded(DownloadResult response)
     {
         Audioplayer_1579628422_7e6b403802.access$3300(player, item, response);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message as errorMessage; other codes are ignored.
         if ((-3 == code) || (-1 == code))

@@ -21,7 +21,7 @@ final class Audioplayer_1579628689_6f01ab1286$16 implements ItemLoader.LoadListe
   }
   
   @Override
-  public final void onStatusChanged(String message, int code)
+  public final void onError(String message, int code)
   {
     // only these codes keep the message
     if (code == -3 || code == -1)

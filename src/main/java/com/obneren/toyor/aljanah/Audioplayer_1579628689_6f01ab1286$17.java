@@ -33,7 +33,7 @@ final class Audioplayer_1579628689_6f01ab1286$17 implements TrackInfoCallback {
       this.this$0.infoGenre = "";
     }
     this.this$0.infoComment = "";
-    this.this$0.infoFilePath = this.val$item.filePath;
+    this.this$0.infoFilePath = this.val$item.path;
     Audioplayer_1579628689_6f01ab1286.access$5100(this.this$0);
     this.this$0.showingTrackInfo = true;
     Audioplayer_1579628689_6f01ab1286.access$5500(this.this$0);

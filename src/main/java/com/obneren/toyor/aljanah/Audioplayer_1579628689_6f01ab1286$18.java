@@ -25,7 +25,7 @@ final class Audioplayer_1579628689_6f01ab1286$18 implements Runnable {
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoFilePath = this.val$item.filePath;
+    this.this$0.infoFilePath = this.val$item.path;
     Audioplayer_1579628689_6f01ab1286.access$5100(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

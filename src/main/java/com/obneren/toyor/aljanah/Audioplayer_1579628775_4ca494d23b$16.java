@@ -10,7 +10,7 @@ final class Audioplayer_1579628775_4ca494d23b$16 implements ItemLoader.LoadListe
   }
 
   @Override
-  public final void onLoaded(LoadedItem loadedItem) {
+  public final void onLoaded(DownloadResult loadedItem) {
     outer.onItemLoaded(item, loadedItem);
   }
 

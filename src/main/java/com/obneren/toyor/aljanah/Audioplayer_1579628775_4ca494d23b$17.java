@@ -1,6 +1,6 @@
 package com.obneren.toyor.aljanah;
 
-final class Audioplayer_1579628775_4ca494d23b$17 implements ResultCallback {
+final class Audioplayer_1579628775_4ca494d23b$17 implements TrackInfoCallback {
   final Audioplayer_1579628775_4ca494d23b outer;
   final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1579628775_4ca494d23b$17 implements ResultCallback {
     // The info fields are filled before updateTrackInfo and showDialog(2). A null info blanks
     // them, so values from a previous track are not shown.
     outer.removeDialog(3);
-    outer.stopLoading();
+    outer.stopTrackInfoRequest();
     outer.infoTitle = item.title;
     if (info != null) {
       outer.infoArtist = info.artist;
@@ -28,7 +28,7 @@ final class Audioplayer_1579628775_4ca494d23b$17 implements ResultCallback {
       outer.infoYear = "";
     }
     outer.infoComment = "";
-    outer.infoUri = item.uri;
+    outer.infoUri = item.path;
     outer.updateTrackInfo();
     outer.infoShown = true;
     outer.updateViews();

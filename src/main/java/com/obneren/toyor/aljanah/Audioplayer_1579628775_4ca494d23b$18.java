@@ -14,14 +14,14 @@ final class Audioplayer_1579628775_4ca494d23b$18 implements Runnable {
     // Same as a null result in the track-info callback, except that updateViews runs before the
     // info fields are set.
     outer.removeDialog(3);
-    outer.stopLoading();
+    outer.stopTrackInfoRequest();
     outer.updateViews();
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoYear = "";
     outer.infoComment = "";
-    outer.infoUri = item.uri;
+    outer.infoUri = item.path;
     outer.updateTrackInfo();
     outer.infoShown = true;
     outer.showDialog(2);

@@ -12,7 +12,7 @@ final class Audioplayer_1579628965_7b6a35fe33$16 implements
 
 	@Override
 	public final void onLoaded(DownloadResult result) {
-		this.outer.onDownloadComplete(this.item, result);
+		this.outer.onItemLoaded(this.item, result);
 	}
 	
 	@Override

@@ -12,8 +12,8 @@ final class Audioplayer_1579628965_7b6a35fe33$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo oMetadata) {
 		this.outer.removeDialog(3);
-		this.outer.stopService();
-		this.outer.name = this.item.name;
+		this.outer.stopTrackInfoRequest();
+		this.outer.name = this.item.title;
 		if (oMetadata != null) {
 			this.outer.artist = oMetadata.artist;
 			this.outer.album = oMetadata.album;
@@ -24,10 +24,10 @@ final class Audioplayer_1579628965_7b6a35fe33$17 implements TrackInfoCallback {
 			this.outer.genre = "";
 		}
 		this.outer.cover = "";
-		this.outer.url = this.item.url;
-		this.outer.refreshTrackInfo();
+		this.outer.url = this.item.path;
+		this.outer.updateTrackInfo();
 		this.outer.hasInfo = true;
-		this.outer.enableWidgets();
+		this.outer.updateViews();
 		this.outer.showDialog(2);
 	}
 }

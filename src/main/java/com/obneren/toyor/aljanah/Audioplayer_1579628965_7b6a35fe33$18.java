@@ -12,15 +12,15 @@ final class Audioplayer_1579628965_7b6a35fe33$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.stopService();
-		this.outer.enableWidgets();
-		this.outer.name = this.item.name;
+		this.outer.stopTrackInfoRequest();
+		this.outer.updateViews();
+		this.outer.name = this.item.title;
 		this.outer.artist = "";
 		this.outer.album = "";
 		this.outer.genre = "";
 		this.outer.cover = "";
-		this.outer.url = this.item.url;
-		this.outer.refreshTrackInfo();
+		this.outer.url = this.item.path;
+		this.outer.updateTrackInfo();
 		this.outer.hasInfo = true;
 		this.outer.showDialog(2);
 	}

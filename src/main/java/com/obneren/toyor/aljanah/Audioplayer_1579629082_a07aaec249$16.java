@@ -14,7 +14,7 @@ final class Audioplayer_1579629082_a07aaec249$16 implements ItemLoader.LoadListe
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 update the status message. Any other code is ignored.
         if (n == -3 || n == -1) {
             this.activity.statusMessage = s;

@@ -34,7 +34,7 @@ final class Audioplayer_1579629082_a07aaec249$17 implements TrackInfoCallback
         this.activity.infoPath = this.item.path;
         this.activity.updateTrackInfo();
         this.activity.trackInfoReady = true;
-        this.activity.resetInfoDialog();
+        this.activity.updateViews();
         this.activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1579629082_a07aaec249$18 implements Runnable
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoRequest();
-        this.activity.resetInfoDialog();
+        this.activity.updateViews();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";

@@ -13,7 +13,7 @@ final class ItemLoadListener
   }
 
   @Override
-  public final void onItemLoaded(LoadedItem loadedItem) {
+  public final void onLoaded(DownloadResult loadedItem) {
     Audioplayer_1579628200_e828b9962a.access$3300(this.activity, this.item, loadedItem);
   }
 
@@ -21,7 +21,7 @@ final class ItemLoadListener
    * Only result codes -3 and -1 record the filename on the activity. Every other code is ignored.
    */
   @Override
-  public final void onLoadStatus(String filename, int resultCode) {
+  public final void onError(String filename, int resultCode) {
     if ((resultCode == -3) || 
       (resultCode == -1))
     {

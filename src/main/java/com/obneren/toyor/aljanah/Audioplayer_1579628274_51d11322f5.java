@@ -1,0 +1,59 @@
+package com.obneren.toyor.aljanah;
+
+import android.content.Intent;
+
+/**
+ * A player screen: AudioplayerActivity with its own helpers, the fields they fill (shown in
+ * dialog 2 and as the load message) and its own playlist manager.
+ */
+public class Audioplayer_1579628274_51d11322f5 extends AudioplayerActivity {
+
+	String lastLoadMessage;
+	String infoPath;
+	boolean infoDialogPending;
+
+	@Override
+	ItemLoader.LoadListener newLoadListener(AudioItem item) {
+		return new Audioplayer_1579628274_51d11322f5$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audioplayer_1579628274_51d11322f5$17(this, item);
+	}
+
+	@Override
+	Runnable newNoTrackInfoRunnable(AudioItem item) {
+		return new Audioplayer_1579628274_51d11322f5$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoErrorRunnable() {
+		return new Audioplayer_1579628274_51d11322f5$19(this);
+	}
+
+	@Override
+	String[] getTrackInfoFields() {
+		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoPath};
+	}
+
+	@Override
+	String getLoadMessage() {
+		return lastLoadMessage;
+	}
+
+	@Override
+	Intent newLoadIntent(String filename) {
+		return Audioplayer_1579628274_51d11322f5_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audioplayer_1579628274_51d11322f5_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audioplayer_1579628274_51d11322f5_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+}
