@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Only the save in progress counts. Any load queued behind it starts once the save
                 // ends, whether it succeeded, was cancelled or failed.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -380,19 +380,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (downloadKey != null && downloadKey.length() > 0) {
                     if (inCurrentCache || currentCache.containsKey(downloadKey)) {
                         currentCache.setStatus(downloadKey, CacheItem.Status.CANCELLED);
-                        if (inCurrentCache || isQueued(downloadKey)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(downloadKey);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (inCurrentCache || isQueued(downloadKey)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(downloadKey);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -415,19 +415,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         } else {
                             broadcastError();
                         }
-                        if (inCurrentCache || isQueued(downloadKey)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(downloadKey);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (inCurrentCache || isQueued(downloadKey)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(downloadKey);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -509,6 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 registerCache(filename, cache);
                 savingIntent.putExtra("com.sample.toyor.aljanah.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so on Android O and later the saver must call
                 // startForeground promptly.
                 ContextCompat.startForegroundService(AudioCacheService.this, savingIntent);
@@ -517,14 +518,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Selects the map for filename. A name with no registered map gets a fresh empty placeholder,
-     * and its load starts in the background. With mergeWithCurrent, entries in the current map are
+     * Selects the map for filename. A name with no registered map gets a fresh empty placeholder
+     * (with mergeWithCurrent, the current map serves as it), and its load starts in the background. With mergeWithCurrent, entries in the current map are
      * folded into an already-loaded map. currentFileName is updated in both cases.
      */
     private void selectCache(String filename, boolean mergeWithCurrent) {
         AudioCacheMap selectedCache = getCache(filename);
         if (selectedCache == null) {
-            currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
+            currentCache = mergeWithCurrent && currentCache != null ? currentCache : new AudioCacheMap(defaultCapacity(), deleteListener);
             currentCache.statusListener = statusForwarder;
             registerCache(filename, currentCache);
             startLoader(filename);
@@ -631,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Changes are tracked by timestamps. Status changes and merges set lastChangeTime, and a
-     * finished save sets lastSaveTime.
+     * finished save sets lastSaveTime to the time it started.
      */
     private boolean isCacheChanged() {
         return lastChangeTime > lastSaveTime;
@@ -643,6 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -772,7 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * A uri that is already pending returns true without adding to the active count. Every other
-     * call raises the count and shows the foreground notification before any check. The method
+     * call raises the count and shows the foreground notification before any check, and lowers the
+     * count again when it hands nothing to the downloader. The method
      * returns false for an empty uri, or when the file is neither cached nor downloadable for lack
      * of connectivity.
      */
@@ -821,6 +824,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     addPendingDownload(uri);
                     success = true;
 
+                }
+            }
+            // Nothing was handed to the downloader, so the count raised above is lowered again.
+            if (!isQueued(uri)) {
+                --activeDownloads;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveCurrentCache();
+                    stopForeground(true);
                 }
             }
         }

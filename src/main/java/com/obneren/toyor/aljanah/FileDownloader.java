@@ -44,7 +44,9 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressReporter listener;
+	/** Set once a cancel request has broadcast CANCELLED, so the worker does not send it again. */
+	private volatile boolean cancelReported;
+	volatile ProgressReporter listener;
 	
 
 	/**
@@ -56,7 +58,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -215,6 +217,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.sample.toyor.aljanah.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			// Cancelling is handled in onStartCommand
+			return;
+		}
 		fromUri = intent.getStringExtra("com.sample.toyor.aljanah.extra.FROM_URI");
 		// 0 means no timestamp. The cancel check skips the comparison when either side is 0.
 		timestamp = intent.getLongExtra("com.sample.toyor.aljanah.extra.TIMESTAMP", 0);
@@ -229,9 +235,11 @@ public class FileDownloader extends IntentService {
 		} else {
 			File newFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Checked before the result, so a cancelled run reports CANCELLED even if a file was
-			// returned.
+			// returned, unless a cancel request has reported it already.
 			if (cancelled) {
-				broadcastCancelled(fromUri, intent);
+				if (!cancelReported) {
+					broadcastCancelled(fromUri, intent);
+				}
 
 			} else if (newFile != null) {
 				// download succeeded, broadcast this fact
@@ -269,6 +277,7 @@ public class FileDownloader extends IntentService {
 					// A null URI cancels whatever is running, regardless of timestamp. An empty
 					// URI never matches.
 					if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && process)) {
+						cancelReported = true;
 						cancelled = true;
 						if (listener != null){
 							listener.cancelled = true;

@@ -22,7 +22,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -234,9 +233,22 @@ public class AudioCacheServiceTest {
         assertFalse(service.isFileCached(uri));
 
         assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "a.mp3"));
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void endsADownloadThatFailsAfterASwitch() throws Exception {
+        select("a13");
+        String uri = base + "missing.mp3";
+        service.download(uri);
+        service.setCurrentFile("b13");
+        waitFor(() -> hits.get() == 1 && !running.containsKey(FileDownloader.class.getName()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.download(uri);
+        waitFor(() -> hits.get() == 2);
     }
 
     @Test
@@ -247,8 +259,6 @@ public class AudioCacheServiceTest {
         service.cancelDownload(uri);
         waitFor(() -> statuses(uri).contains("CANCELLED"));
         release.countDown();
-        // The downloader's worker ends the download with a second CANCELLED.
-        waitFor(() -> Collections.frequency(statuses(uri), "CANCELLED") == 2);
         List<String> statuses = statuses(uri);
         assertEquals("CANCELLED", statuses.get(statuses.size() - 1));
     }

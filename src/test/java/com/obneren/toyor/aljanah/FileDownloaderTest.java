@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -198,5 +199,11 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(target.exists());
         assertTrue(find("DOWNLOADED") == null);
+
+        // The worker sends no second CANCELLED, and takes the cancel requests for no download.
+        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find("ERROR") == null);
+        assertEquals(1, received.stream().filter(intent -> intent.getAction().equals(BROADCAST + "CANCELLED")).count());
     }
 }
