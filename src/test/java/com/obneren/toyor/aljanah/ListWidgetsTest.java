@@ -66,6 +66,11 @@ public class ListWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1600, recyclerView.getWidth());
         assertEquals(3, layoutManager.getSpanCount());
+        // reattached, it adapts from the default again, not from the adapted count
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(1600, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test
