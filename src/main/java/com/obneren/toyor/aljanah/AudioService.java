@@ -24,11 +24,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		playlist = loaded;
 	}
 
-	/** This playlist has been replaced by its expansion: the service lets go of it if it holds it. */
+	/** A playlist manager has expanded its playlist into this one: the service plays from it. */
 	static synchronized void onPlaylistExpanded(Playlist expanded) {
-		if (playlist == expanded) {
-			playlist = null;
-		}
+		playlist = expanded;
 	}
 
 	@Override

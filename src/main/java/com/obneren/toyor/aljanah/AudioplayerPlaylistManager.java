@@ -592,7 +592,7 @@ public class AudioplayerPlaylistManager
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 

@@ -205,9 +205,9 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
 
 
-          // AudioService is given the source playlist. currentPlaylist changes to the expanded one
-          // only inside broadcastExpanded.
-          AudioService.onPlaylistExpanded(source);
+          // AudioService is given the expanded playlist. currentPlaylist changes to it only inside
+          // broadcastExpanded.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           broadcastExpanded(expandedPlaylist);
 

@@ -366,7 +366,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(localPlaylist);
+      AudioService.onPlaylistExpanded(localExpandedPlaylist);
       Intent localIntent = new Intent();
       localIntent.setAction("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntent.addCategory("android.intent.category.DEFAULT");

@@ -376,9 +376,9 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before the expansion, before the
-                        // static field is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before the static field is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

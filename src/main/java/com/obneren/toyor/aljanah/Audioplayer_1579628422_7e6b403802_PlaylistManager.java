@@ -396,7 +396,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast the new playlist
                             if (expandedPlaylist != null) {
                                 Intent theIntent = new Intent();

@@ -342,9 +342,8 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion. The expanded one
-                    // becomes current just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This receives the expanded playlist, which becomes current just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(PLAYLIST_EXPANDED);

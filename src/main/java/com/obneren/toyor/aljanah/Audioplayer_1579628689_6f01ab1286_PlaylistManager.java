@@ -405,7 +405,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(seedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             // Send a broadcast that says the playlist was expanded.
             if (playlist != null) {
               broadcastIntent = new Intent();

@@ -351,9 +351,9 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 					}
 					else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original list. The expanded list becomes current
-						// through broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(cp);
+						// AudioService gets the expanded list, which becomes current through
+						// broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null)
 							broadcastPlaylistExpanded(p);
 						if (save)

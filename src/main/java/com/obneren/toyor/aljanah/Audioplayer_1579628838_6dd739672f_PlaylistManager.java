@@ -345,7 +345,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (xpl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(xpl);
                         // This replaces currentPlaylist with the expanded playlist, so a later
                         // SAVE writes the expanded version.
                         broadcastPlaylistExpanded(playlistId, xpl);

@@ -342,9 +342,9 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The old current playlist is passed here, because it is replaced by the
-                        // expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The expanded playlist is passed here. It replaces the current one only
+                        // below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.sampledev.toyor.aljanah.Audioplayer_1579629006_a72b445a57.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -263,7 +263,7 @@ public class Audioplayer_1579629082_a07aaec249_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcastPlaylistExpanded(expandedPlaylist);
                             }

@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
 		assertArrayEquals(new String[] {"First", "Morning recitation", "Evening recitation"}, expanded.trackTitles);
 		assertArrayEquals(new String[] {"The first", "Recited in the morning", "Recited in the evening"}, expanded.trackDescriptions);
 		assertArrayEquals(new String[] {"audio", "audio", "audio"}, expanded.trackTypes);
-		assertNull(AudioService.playlist);
+		assertSame(expanded, AudioService.playlist);
 
 		driver.start(driver.expand("FILENAME", "list", "SAVE_AFTER_EXPANDING", true));
 		assertEquals("list", driver.extra(driver.received.get(1), "FILENAME"));

@@ -2,6 +2,7 @@ package com.obneren.toyor.aljanah;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -59,6 +60,7 @@ public class PlaylistManagersTest {
 		assertEquals("mine", driver.extra(driver.received.get(0), "PLAYLIST_ID"));
 		assertEquals("list", driver.extra(driver.received.get(1), "FILENAME"));
 		assertArrayEquals(new String[] {"first.mp3", "https://example.com/audio/morning_recitation.mp3", "https://example.com/audio/evening_recitation.mp3"}, driver.current().tracks);
+		assertSame(driver.current(), AudioService.playlist);
 		assertEquals(PlaylistStatus.SAVED, driver.status());
 	}
 }
