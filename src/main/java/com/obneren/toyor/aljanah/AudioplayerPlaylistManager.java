@@ -114,8 +114,8 @@ public class AudioplayerPlaylistManager
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * failure the status stays whatever the caller set, normally LOADING.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On failure the
+	 * status is ERROR_LOADING; on cancel it stays whatever the caller set, normally LOADING.
 	 */
 	private Playlist loadPlaylist(
 		final String filename,
@@ -158,6 +158,10 @@ public class AudioplayerPlaylistManager
 						setStatus(PlaylistStatus.STALE);
 
 					}
+
+				} else if (playlistLoader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 
@@ -492,8 +496,7 @@ public class AudioplayerPlaylistManager
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers use the status to tell NOT_FOUND, STALE and ERROR_LOADING
-						// apart. It can also still be LOADING when the loader failed without
-						// throwing.
+						// apart.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						mBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -546,6 +549,7 @@ public class AudioplayerPlaylistManager
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 
 					} else if (p != null) {
 

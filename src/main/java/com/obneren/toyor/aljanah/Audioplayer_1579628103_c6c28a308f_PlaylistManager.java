@@ -176,6 +176,7 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         } else if (source != null) {
           Resources res = getResources();
           if (res != null) {
@@ -269,6 +270,8 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
 
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
+          if (this.loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return pl;
         }
 

@@ -52,8 +52,8 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
   }
   
   /**
-   * Returns null when the file is missing, unreadable, stale, cancelled or failed; missing,
-   * unreadable and stale files also set the matching status.
+   * Returns null when the file is missing, unreadable, stale, cancelled or failed; all but a
+   * cancelled load also set the matching status.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -83,6 +83,9 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
         localPlaylist = this.playlistStorage.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
+      }
+      if (this.playlistStorage.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return localPlaylist;
     }
@@ -331,6 +334,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
+        return;
       }
       else
       {

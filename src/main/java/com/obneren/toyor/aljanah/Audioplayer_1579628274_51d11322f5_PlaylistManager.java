@@ -83,7 +83,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
-     * cancel or failure the status is left as the caller set it.
+     * failure the status is ERROR_LOADING; on cancel it is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -110,6 +110,8 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                         Intent bcast = new Intent();
                         bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bcast);
@@ -351,6 +352,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -124,8 +124,8 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                 // limit is STALE.
                 long loadStarted = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // A cancelled or failed load sets no status here, so the status stays LOADING and
-                // null is returned.
+                // A cancelled load sets no status here, so the status stays LOADING; a failed one
+                // sets ERROR_LOADING. Both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check age of loaded playlist
                     long playlistAge = loadStarted - loader.timestamp;
@@ -141,6 +141,8 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                         // AudioService is notified before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Playlist has not been saved to file or deleted
@@ -339,8 +341,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                             Intent theIntent = new Intent();
                             theIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             theIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-                            // stays LOADING when the loader failed without throwing.
+                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             theIntent.putExtra(EXTRA_STATUS, status.name());
                             theIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcaster.sendBroadcast(theIntent);
@@ -369,6 +370,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -163,8 +163,8 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
 
     /**
      * Returns null unless the file opens, is neither cancelled nor failed, and is young enough.
-     * When the loader reports cancelled or failed without throwing, the status stays as the caller
-     * set it.
+     * When the loader reports cancelled without throwing, the status stays as the caller set it.
+     * When it reports failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -185,6 +185,8 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // FileNotFoundException must be caught before IOException, its superclass, or
@@ -281,8 +283,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                     Intent intent2 = new Intent();
                     intent2.setAction(PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader failed without throwing.
+                    // Carries the reason nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(intent2);
@@ -310,6 +311,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist == null) {
                         expandedPlaylist = null;

@@ -102,7 +102,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     // Returns null on cancellation, failure, staleness or a missing file. The cause is left in
-    // status, except that cancellation and non-throwing failure leave it as set by the caller.
+    // status, except that cancellation leaves it as set by the caller.
     Playlist result = null;
 
     // Kept in a field so onStartCommand and onDestroy can mark this store cancelled from another
@@ -115,6 +115,9 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
         fileStore.load(this, filename);
 
         if (fileStore.isCancelled() || fileStore.hasFailed()) {
+          if (fileStore.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return result;
         }
         // Example: saved 25 hours ago with maxAgeMillis 86400000 (one day) gives ageMillis
@@ -367,6 +370,7 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, seedPlaylist.id);
             playlist = null;
+            return;
           }
           else if (seedPlaylist != null) {
             resources = getResources();

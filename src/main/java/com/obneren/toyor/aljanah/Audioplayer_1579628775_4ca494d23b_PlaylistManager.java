@@ -104,6 +104,8 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,6 +343,7 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cp.id);
+						return;
 					}
 					else
 						p = expand(cp, filesResId, titlesResId, descriptionsResId, trackTypesResId);

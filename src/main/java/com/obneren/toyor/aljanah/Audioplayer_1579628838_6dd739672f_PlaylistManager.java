@@ -86,8 +86,8 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
         return intent;
     }
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or invalid. In the last
-     * two cases no status is set here, so the caller's LOADING stays.
+     * Returns null when the file is stale, missing, unreadable, cancelled or invalid. A cancel sets
+     * no status here, so the caller's LOADING stays; an invalid file gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAge) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -110,6 +110,8 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                         // The audio service is told only about fresh loads.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,6 +324,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (pl != null) {
                         Resources resources = getResources();
                         if (resources != null) {

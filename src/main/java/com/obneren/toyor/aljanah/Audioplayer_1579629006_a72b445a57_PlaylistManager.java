@@ -104,6 +104,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                 }
                 if (this.loader.hasFailed()) {
                     playlist2 = playlist;
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     break loading;
                 }
                 final long savedAt = this.loader.timestamp;
@@ -305,6 +306,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, currentPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();

@@ -72,8 +72,8 @@ public class Audioplayer_1579629082_a07aaec249_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable. It also returns null if the
-     * loader reports cancellation or an error after open; status then stays LOADING. The loader is
-     * kept in a field so a cancel can reach it.
+     * loader reports cancellation, when status stays LOADING, or an error after open, when it is
+     * ERROR_LOADING. The loader is kept in a field so a cancel can reach it.
      */
     private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
         Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Audioplayer_1579629082_a07aaec249_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,6 +235,7 @@ public class Audioplayer_1579629082_a07aaec249_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

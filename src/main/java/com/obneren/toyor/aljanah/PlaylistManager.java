@@ -290,6 +290,7 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					playlist = null;
+					return;
 				} else if (currentPlaylist == null) {
 					playlist = null;
 				} else {
@@ -373,8 +374,8 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
 		// Returns null when the load is cancelled or fails, the file is stale or missing, or
-		// reading throws. A cancelled or failed load leaves the status at LOADING. Only a fresh
-		// playlist is handed to AudioService.
+		// reading throws. A cancelled load leaves the status at LOADING, a failed one sets
+		// ERROR_LOADING. Only a fresh playlist is handed to AudioService.
 		Playlist playlist;
 		PlaylistStatus newStatus = null;
 		this.loader = new Playlist.PlaylistLoader();
@@ -390,6 +391,7 @@ public class PlaylistManager extends IntentService {
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 
 					playlist = null;
+					newStatus = this.loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : null;
 
 				} else {
 					fileTimestamp = loader.timestamp;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -110,9 +109,7 @@ public class PlaylistManagerTest {
 
 		driver.setCurrent(playlist);
 		driver.start(driver.expand(), driver.intent("CANCEL"));
-		// the first broadcast tells of the cancel (the managers then go on to report ERROR_EXPANDING too)
-		assertTrue(driver.received.get(0).getAction().endsWith(".broadcast.ERROR"));
-		assertEquals("CANCELLED_EXPANDING", driver.extra(driver.received.get(0), "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", driver.extra(driver.only("ERROR"), "STATUS"));
 		assertSame(playlist, driver.current());
 	}
 

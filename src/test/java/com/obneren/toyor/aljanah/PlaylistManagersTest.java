@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,5 +64,20 @@ public class PlaylistManagersTest {
 		assertArrayEquals(new String[] {"first.mp3", "https://example.com/audio/morning_recitation.mp3", "https://example.com/audio/evening_recitation.mp3"}, driver.current().tracks);
 		assertSame(driver.current(), AudioService.playlist);
 		assertEquals(PlaylistStatus.SAVED, driver.status());
+	}
+
+	@Test
+	public void reportsAFailedLoadAndACancelledExpansionOnce() throws Exception {
+		try (FileOutputStream out = driver.context.openFileOutput("other", Context.MODE_PRIVATE)) {
+			out.write(new byte[] {0, 1, 'x'}); // "x" where the header should be: the loader fails without throwing
+		}
+		driver.start(driver.intent("LOAD", "FILENAME", "other"));
+		assertEquals("ERROR_LOADING", driver.extra(driver.only("PLAYLIST_NOT_LOADED"), "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, driver.status());
+
+		driver.setCurrent(new Playlist("mine", "My list", new String[0], new String[0], new String[0], new String[0]));
+		driver.start(driver.intent("CANCEL"), driver.expand());
+		assertEquals("CANCELLED_EXPANDING", driver.extra(driver.only("ERROR"), "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, driver.status());
 	}
 }
