@@ -170,11 +170,10 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns the preferences name with a trailing dot. This differs from the name getStatus and
-     * putStatus open.
+     * Returns the preferences name that getStatus and putStatus open.
      */
     public static String getPrefsName() {
-        return PLAYLIST_MANAGER_PREFS_NAME + ".";
+        return PLAYLIST_MANAGER_PREFS_NAME;
     }
 
     /*package*/ static void setCurrentPlaylist(Playlist playlist) {

@@ -160,8 +160,8 @@ public class Audioplayer_1579628689_6f01ab1286_PlaylistManager extends IntentSer
   }
 
   public static String getPreferencesName() {
-    // Adds a trailing dot, so the result differs from the file name used for the status.
-    return PREFERENCES_NAME + ".";
+    // The file name used for the status.
+    return PREFERENCES_NAME;
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
