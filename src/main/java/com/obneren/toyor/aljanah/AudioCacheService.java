@@ -519,8 +519,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Selects the map for filename. A name with no registered map gets a fresh empty placeholder
-     * (with mergeWithCurrent, the current map serves as it), and its load starts in the background. With mergeWithCurrent, entries in the current map are
-     * folded into an already-loaded map. currentFileName is updated in both cases.
+     * (with mergeWithCurrent, the current map serves as it), and its load starts in the
+     * background. With mergeWithCurrent, entries in the current map are folded into an
+     * already-loaded map. currentFileName is updated in both cases.
      */
     private void selectCache(String filename, boolean mergeWithCurrent) {
         AudioCacheMap selectedCache = getCache(filename);
