@@ -1,7 +1,7 @@
 package com.obneren.toyor.aljanah;
 
 /**
- * Passes a successful load of audioItem on to access$3300.
+ * Passes a successful load of audioItem on to onItemLoaded.
  */
 final class AudioplayerActivity$16 implements ItemLoader.LoadListener{
 	final AudioItem audioItem;
@@ -17,7 +17,7 @@ final class AudioplayerActivity$16 implements ItemLoader.LoadListener{
     @Override
     public final  void onLoaded(DownloadResult  result)
     {
-        AudioplayerActivity.access$3300(outer, audioItem, result);
+        outer.onItemLoaded(audioItem, result);
     }
 
     @Override

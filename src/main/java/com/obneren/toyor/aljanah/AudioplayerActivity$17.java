@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback{
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
         // genre rather than keeping earlier values.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        outer.stopTrackInfoRequest();
         outer.infoTitle = audioItem.title;
         if(trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback{
         }
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        AudioplayerActivity.access$5100(outer);
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(outer);
+        outer.updateViews();
         outer.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class AudioplayerActivity$18 implements Runnable{
 	 public final  void run()
         {
             outer.removeDialog(3);
-            AudioplayerActivity.access$5300(outer);
-            AudioplayerActivity.access$5500(outer);
+            outer.stopTrackInfoRequest();
+            outer.updateViews();
             outer.infoTitle = audioItem.title;
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoGenre = "";
             outer.infoComment = "";
             outer.infoDescription = audioItem.description;
-            AudioplayerActivity.access$5100(outer);
+            outer.updateTrackInfo();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

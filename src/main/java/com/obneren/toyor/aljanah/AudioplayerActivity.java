@@ -74,22 +74,6 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 		}
 	};
 
-	static void access$3300(AudioplayerActivity player, AudioItem item, DownloadResult result) {
-		player.onItemLoaded(item, result);
-	}
-
-	static void access$5100(AudioplayerActivity player) {
-		player.updateTrackInfo();
-	}
-
-	static void access$5300(AudioplayerActivity player) {
-		player.stopTrackInfoRequest();
-	}
-
-	static void access$5500(AudioplayerActivity player) {
-		player.updateViews();
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

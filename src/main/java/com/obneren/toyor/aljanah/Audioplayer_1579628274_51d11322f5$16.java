@@ -18,7 +18,7 @@ final class Audioplayer_1579628274_51d11322f5$16
   @Override
   public final void onLoaded(DownloadResult paramDownloadResult)
   {
-    Audioplayer_1579628274_51d11322f5.access$3300(this.activity, this.item, paramDownloadResult);
+    this.activity.onItemLoaded(this.item, paramDownloadResult);
   }
   
   @Override

@@ -20,7 +20,7 @@ final class Audioplayer_1579628274_51d11322f5$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audioplayer_1579628274_51d11322f5.access$5300(this.activity);
+    this.activity.stopTrackInfoRequest();
     this.activity.infoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -36,10 +36,10 @@ final class Audioplayer_1579628274_51d11322f5$17
     }
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_1579628274_51d11322f5.access$5100(this.activity);
+    this.activity.updateTrackInfo();
     // The pending flag is set before dialog 2 is shown.
     this.activity.infoDialogPending = true;
-    Audioplayer_1579628274_51d11322f5.access$5500(this.activity);
+    this.activity.updateViews();
     this.activity.showDialog(2);
   }
 }

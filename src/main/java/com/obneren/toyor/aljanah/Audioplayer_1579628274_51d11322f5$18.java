@@ -14,21 +14,21 @@ final class Audioplayer_1579628274_51d11322f5$18
   
   /**
    * Fallback with no track info. It fills the same fields as the null-info case, but calls
-   * access$5500 before setting them instead of after.
+   * updateViews before setting them instead of after.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1579628274_51d11322f5.access$5300(this.activity);
-    Audioplayer_1579628274_51d11322f5.access$5500(this.activity);
+    this.activity.stopTrackInfoRequest();
+    this.activity.updateViews();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_1579628274_51d11322f5.access$5100(this.activity);
+    this.activity.updateTrackInfo();
     this.activity.infoDialogPending = true;
     this.activity.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class Audioplayer_1579628422_7e6b403802$16 implements ItemLoader.LoadListe
     @Override
     public final void onLoaded(DownloadResult response)
     {
-        Audioplayer_1579628422_7e6b403802.access$3300(player, item, response);
+        player.onItemLoaded(item, response);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1579628422_7e6b403802$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         player.removeDialog(3);
-        Audioplayer_1579628422_7e6b403802.access$5300(player);
+        player.stopTrackInfoRequest();
         player.infoTitle = item.title;
 
         if (info != null)
@@ -33,9 +33,9 @@ final class Audioplayer_1579628422_7e6b403802$17 implements TrackInfoCallback
 
         player.infoComment = "";
         player.infoPath = item.path;
-        Audioplayer_1579628422_7e6b403802.access$5100(player);
+        player.updateTrackInfo();
         player.infoReady = true;
-        Audioplayer_1579628422_7e6b403802.access$5500(player);
+        player.updateViews();
         player.showDialog(2);
     }
 

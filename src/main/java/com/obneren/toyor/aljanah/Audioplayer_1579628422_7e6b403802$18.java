@@ -16,15 +16,15 @@ final class Audioplayer_1579628422_7e6b403802$18 implements Runnable
     public final void run()
     {
             player.removeDialog(3);
-            Audioplayer_1579628422_7e6b403802.access$5300(player);
-            Audioplayer_1579628422_7e6b403802.access$5500(player);
+            player.stopTrackInfoRequest();
+            player.updateViews();
             player.infoTitle = item.title;
             player.infoArtist = "";
             player.infoAlbum = "";
             player.infoYear = "";
             player.infoComment = "";
             player.infoPath = item.path;
-            Audioplayer_1579628422_7e6b403802.access$5100(player);
+            player.updateTrackInfo();
             player.infoReady = true;
             player.showDialog(2);
     }

@@ -14,7 +14,7 @@ package com.obneren.toyor.aljanah;
 
     @Override
     public final void onLoaded(DownloadResult download) {
-        Audioplayer_1579628492_9564182173.access$3300(player, kickoffItem, download);
+        player.onItemLoaded(kickoffItem, download);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1579628492_9564182173$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
-        Audioplayer_1579628492_9564182173.access$5300(player);
+        player.stopTrackInfoRequest();
 
         player.infoTitle = kickoffItem.title;
 
@@ -36,11 +36,11 @@ final class Audioplayer_1579628492_9564182173$17 implements TrackInfoCallback {
         player.infoComment = "";
         player.infoPath = kickoffItem.path;
 
-        Audioplayer_1579628492_9564182173.access$5100(player);
+        player.updateTrackInfo();
         player.itemInfoRequested = true;
         // Runs after itemInfoRequested is set; the $18 fallback calls it before the fields are
         // filled.
-        Audioplayer_1579628492_9564182173.access$5500(player);
+        player.updateViews();
         player.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ package com.obneren.toyor.aljanah;
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1579628492_9564182173.access$5300(player);
+        player.stopTrackInfoRequest();
         // Called here before the fields are set; $17 calls it after setting itemInfoRequested.
-        Audioplayer_1579628492_9564182173.access$5500(player);
+        player.updateViews();
         player.infoTitle = kickoffItem.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoPath = kickoffItem.path;
-        Audioplayer_1579628492_9564182173.access$5100(player);
+        player.updateTrackInfo();
         player.itemInfoRequested = true;
         player.showDialog(2);
     }

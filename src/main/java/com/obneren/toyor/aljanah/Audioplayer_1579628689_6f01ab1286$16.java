@@ -17,7 +17,7 @@ final class Audioplayer_1579628689_6f01ab1286$16 implements ItemLoader.LoadListe
   @Override
   public final void onLoaded(DownloadResult result)
   {
-    Audioplayer_1579628689_6f01ab1286.access$3300(this.this$0, this.val$item, result);
+    this.this$0.onItemLoaded(this.val$item, result);
   }
   
   @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1579628689_6f01ab1286$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1579628689_6f01ab1286.access$5300(this.this$0);
+    this.this$0.stopTrackInfoRequest();
     this.this$0.infoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audioplayer_1579628689_6f01ab1286$17 implements TrackInfoCallback {
     }
     this.this$0.infoComment = "";
     this.this$0.infoFilePath = this.val$item.path;
-    Audioplayer_1579628689_6f01ab1286.access$5100(this.this$0);
+    this.this$0.updateTrackInfo();
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1579628689_6f01ab1286.access$5500(this.this$0);
+    this.this$0.updateViews();
     this.this$0.showDialog(2);
   }
 }

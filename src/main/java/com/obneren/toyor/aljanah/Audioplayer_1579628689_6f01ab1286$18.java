@@ -18,15 +18,15 @@ final class Audioplayer_1579628689_6f01ab1286$18 implements Runnable {
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1579628689_6f01ab1286.access$5300(this.this$0);
-    Audioplayer_1579628689_6f01ab1286.access$5500(this.this$0);
+    this.this$0.stopTrackInfoRequest();
+    this.this$0.updateViews();
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
     this.this$0.infoFilePath = this.val$item.path;
-    Audioplayer_1579628689_6f01ab1286.access$5100(this.this$0);
+    this.this$0.updateTrackInfo();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audioplayer_1579628838_6dd739672f$16 implements ItemLoader.LoadListe
 
 	@Override
 	public final void onLoaded(final DownloadResult loadedItem) {
-		Audioplayer_1579628838_6dd739672f.access$3300(this.this$0, this.val$a, loadedItem);
+		this.this$0.onItemLoaded(this.val$a, loadedItem);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1579628838_6dd739672f$17 implements TrackInfoCallback {
 		// Title and duration always come from the AudioItem. A null TrackInfo leaves artist, album
 		// and genre empty, and comment is always cleared.
 		this.this$0.removeDialog(3);
-		Audioplayer_1579628838_6dd739672f.access$5300(this.this$0);
+		this.this$0.stopTrackInfoRequest();
 		this.this$0.title = this.val$a.title;
 		if (currentTrackInfo != null) {
 			this.this$0.artist = currentTrackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1579628838_6dd739672f$17 implements TrackInfoCallback {
 		}
 		this.this$0.comment = "";
 		this.this$0.duration = this.val$a.duration;
-		Audioplayer_1579628838_6dd739672f.access$5100(this.this$0);
+		this.this$0.updateTrackInfo();
 		this.this$0.trackInfoReady = true;
-		Audioplayer_1579628838_6dd739672f.access$5500(this.this$0);
+		this.this$0.updateViews();
 		// All fields and trackInfoReady are set before this call.
 		this.this$0.showDialog(2);
 	}

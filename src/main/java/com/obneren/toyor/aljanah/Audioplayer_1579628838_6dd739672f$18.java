@@ -14,15 +14,15 @@ final class Audioplayer_1579628838_6dd739672f$18 implements Runnable {
 		// Same steps as the track info callback, but with no track info available. Every tag field
 		// is cleared, and only title and duration come from the AudioItem.
 		this.this$0.removeDialog(3);
-		Audioplayer_1579628838_6dd739672f.access$5300(this.this$0);
-		Audioplayer_1579628838_6dd739672f.access$5500(this.this$0);
+		this.this$0.stopTrackInfoRequest();
+		this.this$0.updateViews();
 		this.this$0.title = this.val$a.title;
 		this.this$0.artist = "";
 		this.this$0.album = "";
 		this.this$0.genre = "";
 		this.this$0.comment = "";
 		this.this$0.duration = this.val$a.duration;
-		Audioplayer_1579628838_6dd739672f.access$5100(this.this$0);
+		this.this$0.updateTrackInfo();
 		this.this$0.trackInfoReady = true;
 		this.this$0.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class ItemLoadListener
 
   @Override
   public final void onLoaded(DownloadResult loadedItem) {
-    Audioplayer_1579628200_e828b9962a.access$3300(this.activity, this.item, loadedItem);
+    this.activity.onItemLoaded(this.item, loadedItem);
   }
 
   /**

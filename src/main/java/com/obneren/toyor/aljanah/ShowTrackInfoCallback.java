@@ -20,7 +20,7 @@ final class ShowTrackInfoCallback
   public final void onTrackInfo(TrackInfo info) {
     activity.removeDialog(3);
 
-    Audioplayer_1579628200_e828b9962a.access$5300(activity);
+    activity.stopTrackInfoRequest();
 
     activity.trackInfoTitle = this.item.title;
     if (info != null) {
@@ -35,10 +35,10 @@ final class ShowTrackInfoCallback
     activity.trackInfoComment = "";
     activity.trackInfoPath = this.item.path;
 
-    Audioplayer_1579628200_e828b9962a.access$5100(activity);
+    activity.updateTrackInfo();
     activity.trackInfoShown = true;
 
-    Audioplayer_1579628200_e828b9962a.access$5500(activity);
+    activity.updateViews();
     activity.showDialog(2);
   }
 }

@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable
   }
 
   /**
-   * Same as ShowTrackInfoCallback with no track info, except that access$5500 runs before the
+   * Same as ShowTrackInfoCallback with no track info, except that updateViews runs before the
    * fields are set.
    */
   @Override
@@ -21,8 +21,8 @@ final class ShowTrackInfoRunnable
   {
     activity.removeDialog(3);
 
-    Audioplayer_1579628200_e828b9962a.access$5300(activity);
-    Audioplayer_1579628200_e828b9962a.access$5500(activity);
+    activity.stopTrackInfoRequest();
+    activity.updateViews();
 
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable
     activity.trackInfoGenre = "";
     activity.trackInfoComment = "";
     activity.trackInfoPath = item.path;
-    Audioplayer_1579628200_e828b9962a.access$5100(activity);
+    activity.updateTrackInfo();
     activity.trackInfoShown = true;
     activity.showDialog(2);
   }
