@@ -29,8 +29,8 @@ import java.io.IOException;
  * manager loads, or on the first start expands from the track arrays and saves; a chosen track is
  * loaded into the download cache and handed to AudioService to play; "Track info" reads the
  * chosen track's tags off the main thread and shows them in dialog 2 (dialog 3 shows meanwhile).
- * The other players override the methods that make the helpers $16 to $19, name the playlist
- * manager and give the fields that the screen shows.
+ * The other players override the methods that make its four helpers (AudioplayerLoadListener and
+ * the like), name the playlist manager and give the fields that the screen shows.
  */
 public class AudioplayerActivity extends ListActivity implements ServiceConnection {
 
@@ -44,7 +44,7 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 	boolean showingTrackInfo;
 	boolean infoRequested;
 	/**
-	 * The message of a failed load, kept by $16 for codes -3 and -1.
+	 * The message of a failed load, kept by AudioplayerLoadListener for codes -3 and -1.
 	 */
 	String loadErrorMessage;
 	String failedTitle;
@@ -152,8 +152,8 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 	}
 
 	/**
-	 * Posts $18 for a track not downloaded yet, else $17 with the tags read or $19 when reading
-	 * fails.
+	 * Posts the no-track-info runnable for a track not downloaded yet, else the track info callback
+	 * with the tags read, or the error runnable when reading fails.
 	 */
 	private void requestTrackInfo(AudioItem item) {
 		showDialog(3);
@@ -232,19 +232,19 @@ public class AudioplayerActivity extends ListActivity implements ServiceConnecti
 	// (its load intent and current playlist; the other strings are made like the load intent's).
 
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new AudioplayerActivity$16(this, item);
+		return new AudioplayerLoadListener(this, item);
 	}
 
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new AudioplayerActivity$17(this, item);
+		return new AudioplayerTrackInfoCallback(this, item);
 	}
 
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new AudioplayerActivity$18(this, item);
+		return new AudioplayerNoTrackInfoRunnable(this, item);
 	}
 
 	Runnable newTrackInfoErrorRunnable() {
-		return new AudioplayerActivity$19(this);
+		return new AudioplayerTrackInfoErrorRunnable(this);
 	}
 
 	/**

@@ -14,22 +14,22 @@ public class Audioplayer_1579628274_51d11322f5 extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579628274_51d11322f5$16(this, item);
+		return new Audioplayer_1579628274_51d11322f5_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579628274_51d11322f5$17(this, item);
+		return new Audioplayer_1579628274_51d11322f5_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579628274_51d11322f5$18(this, item);
+		return new Audioplayer_1579628274_51d11322f5_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579628274_51d11322f5$19(this);
+		return new Audioplayer_1579628274_51d11322f5_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

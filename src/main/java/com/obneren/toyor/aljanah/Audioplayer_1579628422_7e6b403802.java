@@ -15,22 +15,22 @@ public class Audioplayer_1579628422_7e6b403802 extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579628422_7e6b403802$16(this, item);
+		return new Audioplayer_1579628422_7e6b403802_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579628422_7e6b403802$17(this, item);
+		return new Audioplayer_1579628422_7e6b403802_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579628422_7e6b403802$18(this, item);
+		return new Audioplayer_1579628422_7e6b403802_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579628422_7e6b403802$19(this);
+		return new Audioplayer_1579628422_7e6b403802_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -13,22 +13,22 @@ public class Audioplayer_1579628492_9564182173 extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579628492_9564182173$16(this, item);
+		return new Audioplayer_1579628492_9564182173_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579628492_9564182173$17(this, item);
+		return new Audioplayer_1579628492_9564182173_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579628492_9564182173$18(this, item);
+		return new Audioplayer_1579628492_9564182173_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579628492_9564182173$19(this);
+		return new Audioplayer_1579628492_9564182173_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -13,22 +13,22 @@ public class Audioplayer_1579628689_6f01ab1286 extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579628689_6f01ab1286$16(this, item);
+		return new Audioplayer_1579628689_6f01ab1286_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579628689_6f01ab1286$17(this, item);
+		return new Audioplayer_1579628689_6f01ab1286_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579628689_6f01ab1286$18(this, item);
+		return new Audioplayer_1579628689_6f01ab1286_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579628689_6f01ab1286$19(this);
+		return new Audioplayer_1579628689_6f01ab1286_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -15,22 +15,22 @@ public class Audioplayer_1579628775_4ca494d23b extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579628775_4ca494d23b$16(this, item);
+		return new Audioplayer_1579628775_4ca494d23b_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579628775_4ca494d23b$17(this, item);
+		return new Audioplayer_1579628775_4ca494d23b_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579628775_4ca494d23b$18(this, item);
+		return new Audioplayer_1579628775_4ca494d23b_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579628775_4ca494d23b$19(this);
+		return new Audioplayer_1579628775_4ca494d23b_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -19,22 +19,22 @@ public class Audioplayer_1579628838_6dd739672f extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579628838_6dd739672f$16(this, item);
+		return new Audioplayer_1579628838_6dd739672f_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579628838_6dd739672f$17(this, item);
+		return new Audioplayer_1579628838_6dd739672f_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579628838_6dd739672f$18(this, item);
+		return new Audioplayer_1579628838_6dd739672f_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579628838_6dd739672f$19(this);
+		return new Audioplayer_1579628838_6dd739672f_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -19,22 +19,22 @@ public class Audioplayer_1579628965_7b6a35fe33 extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579628965_7b6a35fe33$16(this, item);
+		return new Audioplayer_1579628965_7b6a35fe33_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579628965_7b6a35fe33$17(this, item);
+		return new Audioplayer_1579628965_7b6a35fe33_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579628965_7b6a35fe33$18(this, item);
+		return new Audioplayer_1579628965_7b6a35fe33_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579628965_7b6a35fe33$19(this);
+		return new Audioplayer_1579628965_7b6a35fe33_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -14,22 +14,22 @@ public class Audioplayer_1579629082_a07aaec249 extends AudioplayerActivity {
 
 	@Override
 	ItemLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1579629082_a07aaec249$16(this, item);
+		return new Audioplayer_1579629082_a07aaec249_LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1579629082_a07aaec249$17(this, item);
+		return new Audioplayer_1579629082_a07aaec249_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1579629082_a07aaec249$18(this, item);
+		return new Audioplayer_1579629082_a07aaec249_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1579629082_a07aaec249$19(this);
+		return new Audioplayer_1579629082_a07aaec249_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

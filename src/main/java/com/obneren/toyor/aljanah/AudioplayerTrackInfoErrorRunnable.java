@@ -1,0 +1,21 @@
+package com.obneren.toyor.aljanah;
+
+import android.widget.Toast;
+
+final class AudioplayerTrackInfoErrorRunnable implements Runnable{
+
+	AudioplayerTrackInfoErrorRunnable(AudioplayerActivity activity)
+	{
+		outer = activity;
+	}
+
+    final AudioplayerActivity outer;
+
+	@Override
+	public final  void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is dismissed before the message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
