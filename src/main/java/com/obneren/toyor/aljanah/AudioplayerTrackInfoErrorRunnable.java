@@ -15,7 +15,7 @@ final class AudioplayerTrackInfoErrorRunnable implements Runnable{
 	public final  void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is dismissed before the message.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed before the message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,27 +6,27 @@ final class Audioplayer_1579628274_51d11322f5_LoadListener
   final Audioplayer_1579628274_51d11322f5 activity;
   final AudioItem item;
   
-  Audioplayer_1579628274_51d11322f5_LoadListener(Audioplayer_1579628274_51d11322f5 paramAudioplayer_1579628274_51d11322f5, AudioItem paramAudioItem)
+  Audioplayer_1579628274_51d11322f5_LoadListener(Audioplayer_1579628274_51d11322f5 activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1579628274_51d11322f5;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
    * Passes the result on together with the item this listener was created for.
    */
   @Override
-  public final void onLoaded(DownloadResult paramDownloadResult)
+  public final void onLoaded(DownloadResult result)
   {
-    this.activity.onItemLoaded(this.item, paramDownloadResult);
+    this.activity.onItemLoaded(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 replace lastLoadMessage; all other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastLoadMessage = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastLoadMessage = message;
     }
   }
 }

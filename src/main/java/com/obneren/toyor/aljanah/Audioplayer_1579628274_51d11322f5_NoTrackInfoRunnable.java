@@ -6,10 +6,10 @@ final class Audioplayer_1579628274_51d11322f5_NoTrackInfoRunnable
   final Audioplayer_1579628274_51d11322f5 activity;
   final AudioItem item;
   
-  Audioplayer_1579628274_51d11322f5_NoTrackInfoRunnable(Audioplayer_1579628274_51d11322f5 paramAudioplayer_1579628274_51d11322f5, AudioItem paramAudioItem)
+  Audioplayer_1579628274_51d11322f5_NoTrackInfoRunnable(Audioplayer_1579628274_51d11322f5 activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1579628274_51d11322f5;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**

@@ -6,10 +6,10 @@ final class Audioplayer_1579628274_51d11322f5_TrackInfoCallback
   final Audioplayer_1579628274_51d11322f5 activity;
   final AudioItem item;
   
-  Audioplayer_1579628274_51d11322f5_TrackInfoCallback(Audioplayer_1579628274_51d11322f5 paramAudioplayer_1579628274_51d11322f5, AudioItem paramAudioItem)
+  Audioplayer_1579628274_51d11322f5_TrackInfoCallback(Audioplayer_1579628274_51d11322f5 activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1579628274_51d11322f5;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -17,16 +17,16 @@ final class Audioplayer_1579628274_51d11322f5_TrackInfoCallback
    * and path always come from the item.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.stopTrackInfoRequest();
     this.activity.infoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoGenre = paramTrackInfo.genre;
+      this.activity.infoArtist = trackInfo.artist;
+      this.activity.infoAlbum = trackInfo.album;
+      this.activity.infoGenre = trackInfo.genre;
     }
     else
     {

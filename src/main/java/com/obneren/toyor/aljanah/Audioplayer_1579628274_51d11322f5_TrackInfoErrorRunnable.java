@@ -7,9 +7,9 @@ final class Audioplayer_1579628274_51d11322f5_TrackInfoErrorRunnable
 {
   final Audioplayer_1579628274_51d11322f5 activity;
   
-  Audioplayer_1579628274_51d11322f5_TrackInfoErrorRunnable(Audioplayer_1579628274_51d11322f5 paramAudioplayer_1579628274_51d11322f5)
+  Audioplayer_1579628274_51d11322f5_TrackInfoErrorRunnable(Audioplayer_1579628274_51d11322f5 activity)
   {
-    this.activity = paramAudioplayer_1579628274_51d11322f5;
+    this.activity = activity;
   }
   
   /**
@@ -20,6 +20,6 @@ final class Audioplayer_1579628274_51d11322f5_TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

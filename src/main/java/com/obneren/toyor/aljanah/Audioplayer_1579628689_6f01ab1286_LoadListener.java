@@ -5,19 +5,19 @@ package com.obneren.toyor.aljanah;
  * with that same item.
  */
 final class Audioplayer_1579628689_6f01ab1286_LoadListener implements ItemLoader.LoadListener {
-  final Audioplayer_1579628689_6f01ab1286 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1579628689_6f01ab1286 activity;
+  final AudioItem item;
 
 	Audioplayer_1579628689_6f01ab1286_LoadListener(Audioplayer_1579628689_6f01ab1286 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(DownloadResult result)
   {
-    this.this$0.onItemLoaded(this.val$item, result);
+    this.activity.onItemLoaded(this.item, result);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1579628689_6f01ab1286_LoadListener implements ItemLoader
     // only these codes keep the message
     if (code == -3 || code == -1)
     {
-      this.this$0.lastLoadMessage = message;
+      this.activity.lastLoadMessage = message;
     }
   }
 }

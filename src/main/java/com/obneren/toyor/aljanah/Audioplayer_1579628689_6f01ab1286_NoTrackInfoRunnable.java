@@ -5,29 +5,29 @@ package com.obneren.toyor.aljanah;
  * set, and the other fields are emptied.
  */
 final class Audioplayer_1579628689_6f01ab1286_NoTrackInfoRunnable implements Runnable {
-  final Audioplayer_1579628689_6f01ab1286 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1579628689_6f01ab1286 activity;
+  final AudioItem item;
 
 	Audioplayer_1579628689_6f01ab1286_NoTrackInfoRunnable(Audioplayer_1579628689_6f01ab1286 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoRequest();
-    this.this$0.updateViews();
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoFilePath = this.val$item.path;
-    this.this$0.updateTrackInfo();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.stopTrackInfoRequest();
+    this.activity.updateViews();
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoFilePath = this.item.path;
+    this.activity.updateTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

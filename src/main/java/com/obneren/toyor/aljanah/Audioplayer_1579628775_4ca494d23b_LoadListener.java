@@ -15,10 +15,10 @@ final class Audioplayer_1579628775_4ca494d23b_LoadListener implements ItemLoader
   }
 
   @Override
-  public final void onError(String msg, int flags)
+  public final void onError(String msg, int code)
   {
     // Only codes -3 and -1 record the message; every other code is ignored.
-    if (flags == -3 || flags == -1) {
+    if (code == -3 || code == -1) {
       outer.errorMessage = msg;
     }
   }

@@ -14,10 +14,10 @@ final class Audioplayer_1579629082_a07aaec249_LoadListener implements ItemLoader
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 update the status message. Any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.activity.statusMessage = s;
+        if (code == -3 || code == -1) {
+            this.activity.statusMessage = message;
         }
     }
 
