@@ -55,7 +55,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
    * Returns null when the file is missing, unreadable, stale, cancelled or failed; all but a
    * cancelled load also set the matching status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     Playlist localPlaylist = null;
     this.playlistStorage = new Playlist.PlaylistLoader();
@@ -67,15 +67,15 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
     {
       // The clock is read before loading, so time spent reading the file does not count toward its
       // age.
-      long l = System.currentTimeMillis();
-      this.playlistStorage.load(this, paramString);
+      long startTimestamp = System.currentTimeMillis();
+      this.playlistStorage.load(this, filename);
       if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.hasFailed()))
       {
         // Example: with a maximum age of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE,
         // and so is one stamped 1,000 ms ahead, giving -1,000.
-        long l1 = l - this.playlistStorage.timestamp;
+        long age = startTimestamp - this.playlistStorage.timestamp;
         // a positive maximum age rejects files that are too old or dated in the future
-        if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+        if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
@@ -221,17 +221,17 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
    * STATUS is copied from the current status, so callers must call setStatus first. A null
    * filename or playlist id leaves that extra out.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.broadcastManager.sendBroadcast(localIntent);
   }
@@ -263,29 +263,29 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
     if (paramIntent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.action.LOAD".equals(str))
+    String action = paramIntent.getAction();
+    if ("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.action.LOAD".equals(action))
     {
       // LOADING is written before the filename is checked, so isLoadingOrExpanding is true for the
       // whole request.
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
+      String filename = paramIntent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
       // The default of 86,400,000 ms (24 hours) applies only when the extra is absent.
       // createLoadIntent always sends 0.
-      long l = paramIntent.getLongExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      long maxAgeMillisecs = paramIntent.getLongExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str1, l);
+      Playlist localPlaylist = loadPlaylist(filename, maxAgeMillisecs);
       // A cancel that arrives during the load wins over its result: the playlist is dropped and
       // currentPlaylist keeps its old value.
       if ((this.cancelled) || ((this.playlistStorage != null) && (this.playlistStorage.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
       Intent localIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
         localIntent.setAction("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.broadcast.PLAYLIST_LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = localPlaylist;
-        localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", str1);
+        localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
         localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
         this.broadcastManager.sendBroadcast(localIntent);
         return;
@@ -303,11 +303,11 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
       localIntent.addCategory("android.intent.category.DEFAULT");
       // STATUS tells receivers why no playlist came back, for example NOT_FOUND or STALE.
       localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", str1);
+      localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(localIntent);
       return;
     }
-    if ("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.action.EXPAND".equals(action))
     {
       // Expansion starts from currentPlaylist, so a load must have succeeded first, or the request
       // ends as ERROR_EXPANDING.
@@ -319,16 +319,16 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      String str2 = localPlaylist.id;
+      String playlistId = localPlaylist.id;
       // All four array ids are required. The 0 default is not a valid resource id, and
       // getStringArray throws for it.
-      int i = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int n = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str1 = paramIntent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
+      int filesResId = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = paramIntent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = paramIntent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
       // A null filename still passes here, but savePlaylist then reports ERROR_SAVING.
-      boolean k = (!"".equals(str1)) && (paramIntent.getBooleanExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      boolean saveAfterExpanding = (!"".equals(filename)) && (paramIntent.getBooleanExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       Playlist localExpandedPlaylist = null;
       if (this.cancelled)
       {
@@ -344,10 +344,10 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
           this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
           if (this.playlistExpander != null)
           {
-            String[] arrayOfFiles = localResources.getStringArray(i);
-            String[] arrayOfTitles = localResources.getStringArray(j);
-            String[] arrayOfDescriptions = localResources.getStringArray(m);
-            String[] arrayOfTrackTypes = localResources.getStringArray(n);
+            String[] arrayOfFiles = localResources.getStringArray(filesResId);
+            String[] arrayOfTitles = localResources.getStringArray(titlesResId);
+            String[] arrayOfDescriptions = localResources.getStringArray(descriptionsResId);
+            String[] arrayOfTrackTypes = localResources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
             localPlaylistExpander.tracks = localPlaylist.tracks;
             localPlaylistExpander.trackTitles = localPlaylist.trackTitles;
@@ -360,13 +360,13 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
         return;
       }
       if (localExpandedPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
@@ -379,12 +379,12 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
       currentPlaylist = localExpandedPlaylist;
       localIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
       this.broadcastManager.sendBroadcast(localIntent);
-      if (k) {
-        savePlaylist(localExpandedPlaylist, str1);
+      if (saveAfterExpanding) {
+        savePlaylist(localExpandedPlaylist, filename);
       }
       return;
     }
-    if ("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.action.SAVE".equals(str))
+    if ("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME"));
@@ -397,7 +397,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
    * onHandleIntent is still busy.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if ((paramIntent != null) && ("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
     {
@@ -413,6 +413,6 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
       stopSelf();
     }
     // CANCEL is still queued, but onHandleIntent has no branch for it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }

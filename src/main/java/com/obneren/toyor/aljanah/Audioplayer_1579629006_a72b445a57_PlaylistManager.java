@@ -41,9 +41,9 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
      * Passes a max age of 0, which turns off the staleness check in loadPlaylist. Without this
      * extra, onHandleIntent falls back to 24 hours.
      */
-    static Intent newLoadIntent(final Context context, final String s) {
+    static Intent newLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.sampledev.toyor.aljanah.Audioplayer_1579629006_a72b445a57.PlaylistManager.action.LOAD", null, context, Audioplayer_1579629006_a72b445a57_PlaylistManager.class);
-        intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -83,7 +83,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
      * Returns the playlist only when it is read and not stale. In every other case it returns
      * null. The status is set to STALE, NOT_FOUND or ERROR_LOADING where those apply.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         final Playlist playlist = null;
         Playlist playlist2 = null;
         loading: {
@@ -97,7 +97,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                 // The clock is read before open, so the age is measured from when the request
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled()) {
                     playlist2 = playlist;
                     break loading;
@@ -108,11 +108,11 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
                     break loading;
                 }
                 final long savedAt = this.loader.timestamp;
-                // Example: n = 86400000 and a file saved 25 hours ago gives n2 = 90000000, so the
-                // file is stale. A timestamp in the future gives a negative n2.
-                final long n2 = currentTimeMillis - savedAt;
+                // Example: maxAgeMillisecs = 86400000 and a file saved 25 hours ago gives age = 90000000,
+                // so the file is stale. A timestamp in the future gives a negative age.
+                final long age = currentTimeMillis - savedAt;
                 // With a positive maximum age, files that are too old or dated in the future are stale
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -140,38 +140,38 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
      * commit writes synchronously, so the status is stored before the caller goes on to send its
      * broadcast.
      */
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1579629006_a72b445a57_PlaylistManager.PREFIX, 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
     }
 
-    private void sendErrorBroadcast(final String s, final String s2) {
+    private void sendErrorBroadcast(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.sampledev.toyor.aljanah.Audioplayer_1579629006_a72b445a57.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The status field must already hold the failure status when this runs, because receivers
         // get it in this extra.
         intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
 
-    private void sendSavedBroadcast(final String s) {
+    private void sendSavedBroadcast(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.sampledev.toyor.aljanah.Audioplayer_1579629006_a72b445a57.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.sampledev.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -196,17 +196,17 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
      * A null playlist or a null or empty filename skips the save and reports ERROR_SAVING. Success
      * ends with SAVED and a PLAYLIST_SAVED broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.sendSavedBroadcast(s);
+                this.sendSavedBroadcast(filename);
                 return;
             }
             catch (IOException ex) {
@@ -214,7 +214,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.sendErrorBroadcast(s, null);
+        this.sendErrorBroadcast(filename, null);
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.sampledev.toyor.aljanah.Audioplayer_1579629006_a72b445a57.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -397,6 +397,6 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
