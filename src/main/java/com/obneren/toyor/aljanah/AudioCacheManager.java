@@ -24,7 +24,7 @@ public interface AudioCacheManager {
 
     String getFileName(String key);
 
-    void setCurrentFile(String bookFileName);
+    void setCurrentFile(String filename);
 
     void setItemProgress(String name, int progress);
 

@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             @SuppressWarnings("ALL")
-            SharedPreferences preferences = context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -543,12 +543,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            long currentTime = System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }
 
-    private static final String PREF_PREFIX = "AudioCacheService";
+    private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREF_NOTFOUND = "notfound_";
 
     private void broadcastSaved(String filename) {
@@ -686,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         pendingDownloads.add(uri);
     }
 
-    private void saveItem(String filename) {
+    private void saveCurrentCacheAs(String filename) {
         saveCache(filename, currentCache);
     }
 
@@ -708,11 +707,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String fname, String filePath, boolean deleted) {
+        public final void onDeleted(String key, String filePath, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(fname, filePath);
+                broadcastDeleted(key, filePath);
             } else {
-                broadcastErrorMessage(fname, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
             }
         }
 
@@ -859,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename.length() > 0) {
             boolean foundNotFoundEntry = false;
             if (filename.length() > 0 && !foundNotFoundEntry) {
-                SharedPreferences preferences = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (preferences != null) {
                     foundNotFoundEntry = preferences.getBoolean(PREF_NOTFOUND + filename, false);
                 }
@@ -1070,20 +1069,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * merging.
      */
     @Override
-    public void setCurrentFile(String bookFileName) {
-        if (bookFileName.length() > 0) {
+    public void setCurrentFile(String filename) {
+        if (filename.length() > 0) {
             if (currentCache != null) {
-                if (bookFileName.equals(currentFileName)) {
+                if (filename.equals(currentFileName)) {
                     return;
                 }
                 if (currentFileName == null || currentFileName.length() <= 0) {
-                    selectCache(bookFileName, true);
+                    selectCache(filename, true);
                     return;
                 }
                 registerCache(currentFileName, currentCache);
-                saveItem(currentFileName);
+                saveCurrentCacheAs(currentFileName);
             }
-            selectCache(bookFileName, false);
+            selectCache(filename, false);
         }
     }
 
@@ -1148,7 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // The current map is saved under the given name. With ONLY_IF_CHANGED, the save is
             // skipped when nothing changed since the last save.
             if (!onlyIfChanged || isCacheChanged()) {
-                saveItem(filename);
+                saveCurrentCacheAs(filename);
             }
 
         } else if (action.equals("com.sample.toyor.aljanah.AudioCache.action.LOAD_CACHE")) {

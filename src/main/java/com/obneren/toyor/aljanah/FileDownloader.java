@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
 		public final int getChunkSize() {
 			// Before setTotalBytes the total is 0, giving 2 MB. A 100 MB file gives 5 MB chunks. A
 			// 10 MB file gives 0.5 MB, so 2 MB wins.
-			return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024); // download the larger of 5% of the file, or 2MBs
+			return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024); // download the larger of 5% of the file, or 2MBs
 		}
 
 		@Override
@@ -151,10 +151,10 @@ public class FileDownloader extends IntentService {
 					// Reached only if download returned without throwing. Otherwise file stays
 					// null and DOWNLOADED is not sent.
 					file = targetFile;
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					// stop downloading, because we have an error
-					broadcastError(fromUri, e1.getMessage(), originalIntent);
+					broadcastError(fromUri, e.getMessage(), originalIntent);
 				} finally {
 					// isHeld covers the case where acquire failed and the download went ahead
 					// without the lock.
