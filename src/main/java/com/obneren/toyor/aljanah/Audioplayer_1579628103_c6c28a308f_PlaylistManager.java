@@ -52,7 +52,7 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper ctx)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = ctx.getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager", 0);
+    SharedPreferences preferences = ctx.getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -162,10 +162,10 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
         int descriptionsResId = intent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
         int trackTypesResId = intent.getIntExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String newPlaylistName = intent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
 
         // A null name still reads the flag. savePlaylist then reports ERROR_SAVING.
-        if (!"".equals(newPlaylistName)) {
+        if (!"".equals(filename)) {
           saveAfterExpanding = intent.getBooleanExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         }
 
@@ -215,7 +215,7 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
           // The save runs after the broadcast, so status moves EXPANDED, then SAVING, then SAVED
           // or ERROR_SAVING.
           if (saveAfterExpanding)
-            savePlaylist(expandedPlaylist, newPlaylistName);
+            savePlaylist(expandedPlaylist, filename);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, sourceId);
@@ -223,9 +223,9 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
       } else if ("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
 
-        String newPlaylistName = intent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME");
         // If currentPlaylist is null, savePlaylist reports ERROR_SAVING.
-        savePlaylist(currentPlaylist, newPlaylistName);
+        savePlaylist(currentPlaylist, filename);
       // CANCEL is handled in onStartCommand
       } else if ("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager.action.CANCEL".equals(action));
     }
@@ -365,20 +365,20 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
   }
 
   private void broadcastError(String filename, String playlistId) {
-    Intent playlistNotLoadedIntent = new Intent();
-    playlistNotLoadedIntent.setAction("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager.broadcast.ERROR");
-    playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager.broadcast.ERROR");
+    errorIntent.addCategory("android.intent.category.DEFAULT");
 
-    playlistNotLoadedIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.STATUS", status.name());
+    errorIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      playlistNotLoadedIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
+      errorIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.FILENAME", filename);
     }
 
     if (playlistId != null) {
-      playlistNotLoadedIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      errorIntent.putExtra("com.obneren.toyor.aljanah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void broadcastExpanded(Playlist playlist) {
@@ -403,7 +403,7 @@ public class Audioplayer_1579628103_c6c28a308f_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences preferences = getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628103_c6c28a308f.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor prefsEditor = preferences.edit();
       if (prefsEditor != null) {

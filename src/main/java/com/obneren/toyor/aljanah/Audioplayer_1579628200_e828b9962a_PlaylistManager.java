@@ -110,7 +110,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -186,7 +186,7 @@ public class Audioplayer_1579628200_e828b9962a_PlaylistManager
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.obneren.toyor.aljanah.Audioplayer_1579628200_e828b9962a.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

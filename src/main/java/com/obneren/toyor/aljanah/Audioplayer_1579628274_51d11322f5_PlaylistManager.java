@@ -233,7 +233,7 @@ public class Audioplayer_1579628274_51d11322f5_PlaylistManager extends IntentSer
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }

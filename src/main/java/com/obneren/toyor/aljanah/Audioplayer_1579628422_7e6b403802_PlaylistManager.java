@@ -363,7 +363,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                     final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty string is excluded here. A null filename with the save flag
                     // set reaches savePlaylist, which reports ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(playlistFilename) &&
+                    final boolean saveAfterExpanding = !"".equals(playlistFilename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -411,7 +411,7 @@ public class Audioplayer_1579628422_7e6b403802_PlaylistManager extends IntentSer
                             }
 
                             // Save playlist, if requested
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 // Current file name is the one that will be used for the new playlist
                                 savePlaylist(expandedPlaylist, playlistFilename);
                             }

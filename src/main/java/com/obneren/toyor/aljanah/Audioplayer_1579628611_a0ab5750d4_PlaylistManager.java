@@ -302,10 +302,10 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String exfn = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // "".equals(null) is false, so a missing filename still allows saving when the
                 // flag is set. savePlaylist then reports ERROR_SAVING for it.
-                boolean saveAfterExpanding = !("".equals(exfn)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist;
                 if (cancelled) {
                     expandedPlaylist = null;
@@ -316,23 +316,23 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                     if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
-                        final Resources r = getResources();
-                        if (r == null) {
+                        final Resources resources = getResources();
+                        if (resources == null) {
                             expandedPlaylist = null;
                         } else {
                             playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistBuilder == null) {
                                 expandedPlaylist = null;
                             } else {
-                                final String[] res_filepath_array = r.getStringArray(filesResId);
-                                final String[] res_titles_array = r.getStringArray(titlesResId);
-                                final String[] res_descriptions_array = r.getStringArray(descriptionsResId);
-                                final String[] res_track_type_array = r.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistBuilder.tracks = playlist.tracks;
                                 playlistBuilder.trackTitles = playlist.trackTitles;
                                 playlistBuilder.trackDescriptions = playlist.trackDescriptions;
                                 playlistBuilder.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = playlistBuilder.addTracks(res_filepath_array, res_titles_array, res_descriptions_array, res_track_type_array).build();
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }                            
@@ -357,7 +357,7 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, exfn);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -367,8 +367,8 @@ public class  Audioplayer_1579628611_a0ab5750d4_PlaylistManager extends IntentSe
                 // savePlaylist sets SAVING again itself when its inputs are valid.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String exfn = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, exfn);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -13,13 +13,13 @@ import java.io.IOException;
 
 /**
  * Runs one intent at a time on a worker thread. Status is kept both in the field and in shared
- * preferences named by TAG, so the static helpers can read it from other components without an
- * instance.
+ * preferences named by PREFS_NAME, so the static helpers can read it from other components
+ * without an instance.
  */
 public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentService {
 
 	//Name of the shared preferences file holding the status:
-	private static final String TAG = "com.obneren.toyor.aljanah.Audioplayer_1579628775_4ca494d23b.PlaylistManager";
+	private static final String PREFS_NAME = "com.obneren.toyor.aljanah.Audioplayer_1579628775_4ca494d23b.PlaylistManager";
 
 	private static final String PACKAGE_PREFIX = "com.obneren.toyor.aljanah.Audioplayer_1579628775_4ca494d23b.";
 
@@ -125,7 +125,7 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS"))
 				status = PlaylistStatus.valueOf((prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())));
@@ -246,7 +246,7 @@ public class Audioplayer_1579628775_4ca494d23b_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus s) {
-		final SharedPreferences prefs = this.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

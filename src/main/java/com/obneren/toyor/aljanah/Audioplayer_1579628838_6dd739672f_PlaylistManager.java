@@ -305,7 +305,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                 // Expands the cached playlist. With none cached, this ends in ERROR_EXPANDING with
                 // no id.
                 Playlist pl = currentPlaylist;
-                Playlist xpl = null;
+                Playlist expandedPlaylist = null;
                 if (pl != null) {
                     String playlistId = pl.id;
                     // Each id must name an existing string-array. getStringArray throws
@@ -338,7 +338,7 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                                 playlistExpander.trackTitles = pl.trackTitles;
                                 playlistExpander.trackDescriptions = pl.trackDescriptions;
                                 playlistExpander.trackTypes = pl.trackTypes;
-                                xpl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,14 +346,14 @@ public class Audioplayer_1579628838_6dd739672f_PlaylistManager extends IntentSer
                     if ((playlistExpander != null ) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (xpl != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(xpl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This replaces currentPlaylist with the expanded playlist, so a later
                         // SAVE writes the expanded version.
-                        broadcastPlaylistExpanded(playlistId, xpl);
+                        broadcastPlaylistExpanded(playlistId, expandedPlaylist);
                         if (saveAfterExpanding) {
-                            savePlaylist(xpl, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -58,7 +58,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
      */
     static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1579629006_a72b445a57_PlaylistManager.PREFIX, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1579629006_a72b445a57_PlaylistManager.PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -141,7 +141,7 @@ public class Audioplayer_1579629006_a72b445a57_PlaylistManager extends IntentSer
      * broadcast.
      */
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1579629006_a72b445a57_PlaylistManager.PREFIX, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1579629006_a72b445a57_PlaylistManager.PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
